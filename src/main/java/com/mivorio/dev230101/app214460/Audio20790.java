@@ -206,7 +206,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                             if (service1.currentFileName == null || service1.currentFileName.length() <= 0) {
                                 service1.switchCache("audio_cache.dat", true);
                             } else {
-                                AudioCacheService.writeCache(service1.currentFileName, service1.currentCache);
+                                AudioCacheService.putCache(service1.currentFileName, service1.currentCache);
                                 service1.save(service1.currentFileName);
                                 service1.switchCache("audio_cache.dat", false);
                             }
@@ -517,7 +517,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new AlertDialog.Builder(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).c().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     // These hooks have no work to do on the soundboard screen.
@@ -526,7 +526,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isCacheFileAvailable(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     private boolean isNewHtml(String s)
@@ -997,7 +997,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
         boolean flag;
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             flag = false;
         } else
         {
@@ -1009,7 +1009,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshProgress()
     {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         refreshInProgress = false;
     }
 
@@ -1170,7 +1170,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             // While the service plays this playlist, the command goes to the service. Otherwise
             // only the list's current index moves and the list is redrawn.
             if(isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 return;
             }
             if(playlist != null) {
@@ -1185,7 +1185,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
         }
         if(i == R.id.next) {
             if(isPlayingPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 return;
             }
             if(playlist != null) {
@@ -1379,7 +1379,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                                     startService(intent10);
                                     break;
                                 }
-                                cacheService.startDownload(audioitem1.uri);
+                                cacheService.downloadWithDefaults(audioitem1.uri);
                             }
                         }
                         break;
@@ -1451,11 +1451,11 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                                 audioService.setAutoResume(false);
                                 audioService.stopPlayback();
                                 if(cacheService != null)
-                                    cacheService.setItemFlags(playlist.getItemUri(j), 0);
+                                    cacheService.setItemPriority(playlist.getItemUri(j), 0);
                                 changed = true;
                             } else if(cacheService != null)
                             {
-                                cacheService.setItemFlags(playlist.getItemUri(j), 0);
+                                cacheService.setItemPriority(playlist.getItemUri(j), 0);
                                 changed = true;
                             }
                             if(changed)
@@ -1479,7 +1479,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                                     startService(intent9);
                                     break;
                                 }
-                                cacheService.delete(audioitem5.uri);
+                                cacheService.deleteCachedFile(audioitem5.uri);
                             }
                         }
                         break;
@@ -1614,21 +1614,21 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j)
                 {
                     showingTrackInfo = false;
                 }
             }
-            ).a(new DialogInterface.OnCancelListener() {
+            ).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
                 {
                     showingTrackInfo = false;
                 }
             }
-            ).c();
+            ).create();
             break;
 
         case 3:
@@ -2523,21 +2523,21 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                                 isPlayingItem = AudioItem.normalizeUri(trackItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(playingItem.uri));
                             else
                                 isPlayingItem = false;
-                            if(cacheService.contains(s)) {
-                                CacheItem cacheitem = cacheService.getItem(s);
+                            if(cacheService.isCached(s)) {
+                                CacheItem cacheitem = cacheService.getCacheItem(s);
                                 // A downloaded flag whose file is gone, or whose storage is
                                 // unmounted, is dropped. A DOWNLOADED status without the flag
                                 // either gains the flag (file present) or falls back to NONE.
                                 if(cacheitem.downloaded) {
                                     if(!(storageAvailable && isCacheFileAvailable(cacheitem.fileName))) {
-                                        cacheService.setDownloaded(s, false);
+                                        cacheService.setItemPersistent(s, false);
                                         changed = true;
                                     }
                                 } else if(cacheitem.status == CacheItem.Status.DOWNLOADED) {
                                     if(storageAvailable && isCacheFileAvailable(cacheitem.fileName))
-                                        cacheService.setDownloaded(s, true);
+                                        cacheService.setItemPersistent(s, true);
                                     else
-                                        cacheService.setStatus(s, CacheItem.Status.NONE);
+                                        cacheService.setItemStatus(s, CacheItem.Status.NONE);
                                     changed = true;
                                 }
                                 CacheItem.Status status = cacheitem.status;
@@ -2546,10 +2546,10 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                                 // current one is turned into STOPPED.
                                 if(wifiConnected && status == CacheItem.Status.QUEUED) {
                                     if(trackItem.isRemote() && !trackItem.type.isLiveStream())
-                                        cacheService.startDownload(trackItem.uri);
+                                        cacheService.downloadWithDefaults(trackItem.uri);
                                 } else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!samePlaylist || !isPlayingItem)) {
-                                    cacheService.setStatus(s, CacheItem.Status.STOPPED);
+                                    cacheService.setItemStatus(s, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2574,7 +2574,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                                     service = cacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setStatus(s, newStatus);
+                                service.setItemStatus(s, newStatus);
                                 changed = true;
                             }
                         }
@@ -2590,19 +2590,19 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioitem4 = playlist.getItem(index);
                         if(audioitem4 != null) {
                             String s4 = audioitem4.uri;
-                            if(cacheService.contains(s4)) {
-                                CacheItem cacheItem2 = cacheService.getItem(s4);
+                            if(cacheService.isCached(s4)) {
+                                CacheItem cacheItem2 = cacheService.getCacheItem(s4);
                                 if(cacheItem2.downloaded) {
                                     if(storageAvailable && isCacheFileAvailable(cacheItem2.fileName))
                                         continue;
-                                    cacheService.setDownloaded(s4, false);
+                                    cacheService.setItemPersistent(s4, false);
                                 } else {
                                     if(cacheItem2.status != CacheItem.Status.DOWNLOADED)
                                         continue;
                                     if(storageAvailable && isCacheFileAvailable(cacheItem2.fileName))
-                                        cacheService.setDownloaded(s4, true);
+                                        cacheService.setItemPersistent(s4, true);
                                     else
-                                        cacheService.setStatus(s4, CacheItem.Status.NONE);
+                                        cacheService.setItemStatus(s4, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }

@@ -170,7 +170,7 @@ public class Audio20790_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void putStatus(String key, PlaylistStatus value)
@@ -198,7 +198,7 @@ public class Audio20790_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -248,7 +248,7 @@ public class Audio20790_PlaylistManager extends IntentService {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null &&
-				(expander.state == Playlist.PlaylistExpander.ExpandState.EXPANDING || expander.state == Playlist.PlaylistExpander.ExpandState.CANCELLING)) {
+				(expander.expandState == Playlist.PlaylistExpander.ExpandState.EXPANDING || expander.expandState == Playlist.PlaylistExpander.ExpandState.CANCELLING)) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -284,7 +284,7 @@ public class Audio20790_PlaylistManager extends IntentService {
 							loadedPlaylist = loaded;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -292,7 +292,7 @@ public class Audio20790_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -331,7 +331,7 @@ public class Audio20790_PlaylistManager extends IntentService {
 							// runs.
 							Playlist.PlaylistExpander currentExpander = expander;
 							currentExpander.repeatMode = playlist.repeatMode;
-							currentExpander.shuffle = playlist.shuffle;
+							currentExpander.shuffleMode = playlist.shuffleMode;
 							currentExpander.currentIndex = playlist.currentIndex;
 							currentExpander.currentPosition = playlist.currentPosition;
 							expanded = currentExpander.expand(paths, titles, descriptions, trackTypes).build();
@@ -345,7 +345,7 @@ public class Audio20790_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -354,7 +354,7 @@ public class Audio20790_PlaylistManager extends IntentService {
 							// told.
 							loadedPlaylist = expanded;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);

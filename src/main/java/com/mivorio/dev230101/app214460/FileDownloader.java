@@ -92,7 +92,7 @@ public class FileDownloader extends IntentService {
         File f = new File(path);
         // If path is a directory, a file name is derived and the file goes inside that directory.
         if (f.isDirectory()) {
-            String outFile = URLUtil.guessFileName(path, null, null);
+            String outFile = URLUtil.guessFileName(url, null, null);
             if(outFile == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             } else {
@@ -135,7 +135,7 @@ public class FileDownloader extends IntentService {
             downloading.putExtra(EXTRA_FROM_URI, url);
             downloading.putExtra(EXTRA_TO_PATH, toPath);
 
-            broadcastManager.a(downloading);
+            broadcastManager.sendBroadcast(downloading);
 
             // Kept in a field so onStartCommand and onDestroy can flag the running download as
             // cancelled.
@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra(EXTRA_FROM_URI, url);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendCancelled(String url, Intent extras) {
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(extras.getExtras());
         }
         broadcast.putExtra(EXTRA_FROM_URI, url);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcast.putExtra(EXTRA_TO_PATH, toPath);
 
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         }
     }
@@ -307,7 +307,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             return cancelled;
         }

@@ -40,6 +40,8 @@ public class SlidingPanel extends LinearLayout {
         styledAttrs.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(animationDuration);
+        fadeAnimation.setAnimationListener(animationListener);
     }
     /**
      * Hides the view once the animation has finished.

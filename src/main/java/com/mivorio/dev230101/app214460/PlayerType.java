@@ -1,0 +1,5 @@
+package com.mivorio.dev230101.app214460;
+
+public enum PlayerType {
+    STREAM
+}
