@@ -359,7 +359,7 @@ public class Audio20790_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
