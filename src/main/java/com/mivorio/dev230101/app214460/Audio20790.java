@@ -1339,8 +1339,8 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                                 if(s13 != null && !s13.isEmpty())
                                     intent11.putExtra("com.mivorio.dev230101.app214460.extra.TITLE", s13);
                                 Intent intent12 = Audio20790_PlaylistManager.createLoadIntent(this, "Audio20790_playlist.json");
-                                intent11.putExtra("com.mivorio.dev230101.app214460.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), intent12, 0));
-                                PendingIntent pendingintent = PendingIntent.getService(this, l, intent11, 0);
+                                intent11.putExtra("com.mivorio.dev230101.app214460.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), intent12, PendingIntent.FLAG_IMMUTABLE));
+                                PendingIntent pendingintent = PendingIntent.getService(this, l, intent11, PendingIntent.FLAG_IMMUTABLE);
                                 if(pendingintent != null)
                                 {
                                     // The bound cache service is called directly. When it is not

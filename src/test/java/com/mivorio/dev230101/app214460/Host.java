@@ -60,6 +60,12 @@ final class Host {
         return (T) controller.get();
     }
 
+    /** Ends the services that live, as the end of the app's process does. */
+    void end() {
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
+    }
+
     boolean isRunning(Class<? extends Service> cls) {
         return services.containsKey(cls);
     }
