@@ -39,8 +39,13 @@ final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private int startId;
+    /** The last host; its services end when a new one starts, as with a new process. */
+    private static Host last;
 
     Host() {
+        if (last != null)
+            last.end();
+        last = this;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SOUND_MILLISECS, 0));
         for (Class<?> cls : BOUND) {
             @SuppressWarnings("unchecked")

@@ -19,7 +19,6 @@ import android.view.Menu;
 import android.view.Surface;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,11 +58,6 @@ public class PlaybackTest {
                 broadcasts.add(error != null ? error : intent.getStringExtra(AudioService.EXTRA_STATE));
             }
         }, filter);
-    }
-
-    @After
-    public void end() {
-        host.end();
     }
 
     private void tap(int row) {
