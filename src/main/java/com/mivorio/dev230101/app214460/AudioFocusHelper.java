@@ -42,6 +42,6 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
         if (focusChange == AudioManager.AUDIOFOCUS_GAIN)
             service.onFocusGained();
         else
-            service.onFocusLost();
+            service.onFocusLost(focusChange != AudioManager.AUDIOFOCUS_LOSS);
     }
 }

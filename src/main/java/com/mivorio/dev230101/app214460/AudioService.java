@@ -233,7 +233,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         AudioItem item = playlist.getItem(index);
         playlist.setCurrentIndex(index);
-        // The same track, already playing, goes on; a subclass may have moved it back to 0.
+        // The same track goes on: a paused one from where it was, a playing one from where it is
+        // (a subclass may have moved it back to 0).
+        if (playbackState == PlaybackState.Paused && item.equals(currentItem)) {
+            resume();
+            return;
+        }
         if (playbackState == PlaybackState.Playing && item.equals(currentItem)) {
             positionChanged(player.getCurrentPosition());
             return;
@@ -451,8 +456,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playItem(new AudioItem(title != null ? title : url, url, null, TrackType.STREAM), null);
     }
 
-    void onFocusLost() {
-        focusState = FocusState.NoFocus;
+    /**
+     * A transient loss keeps the focus request, so stopping still abandons it.
+     */
+    void onFocusLost(boolean transientLoss) {
+        if (!transientLoss)
+            focusState = FocusState.NoFocus;
         if (playbackState == PlaybackState.Playing) {
             pause(true);
             pausedByFocusLoss = true;

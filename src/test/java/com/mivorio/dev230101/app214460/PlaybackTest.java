@@ -118,8 +118,12 @@ public class PlaybackTest {
         assertEquals("Whistle", playing());
         click(R.id.prev);
         assertEquals("Bell", playing());
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         click(R.id.pause);
         assertTrue(service.isPaused());
+        click(R.id.play);
+        assertEquals("Bell", playing());
+        assertTrue(service.getCurrentPosition() >= 300);
         click(R.id.stop);
         assertTrue(service.isStopped());
         context(14, 2);
