@@ -464,7 +464,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
      * progress dialog is removed before the info dialog is shown, and the info scroll resets to
      * the top.
      */
-    private void showTrackInfo(final AudioItem audioitem, final ShoutcastInfo si)
+    void showTrackInfo(final AudioItem audioitem, final ShoutcastInfo si)
     {
         pendingLoader = null;
         pendingItem = null;

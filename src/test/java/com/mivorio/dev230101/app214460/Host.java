@@ -1,31 +1,41 @@
 package com.mivorio.dev230101.app214460;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
+import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * The host's part of running the app under Robolectric, as Android does it: services the app
  * starts are created once per class while they live and given each start, bound services get
- * their binder, and the main looper and the services' worker threads run until nothing is
- * pending.
+ * their binder, and the main looper, the services' worker threads and the AsyncTasks run until
+ * nothing is pending. An AsyncTask waits until run() gets to it, then runs on a thread of its own.
  */
 final class Host {
 
@@ -39,8 +49,10 @@ final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private int startId;
+    private final ArrayDeque<Runnable> tasks = new ArrayDeque<>();
 
     Host() {
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SOUND_MILLISECS, 0));
         for (Class<?> cls : BOUND) {
             @SuppressWarnings("unchecked")
@@ -79,6 +91,17 @@ final class Host {
                 start(intent);
                 continue;
             }
+            Runnable task = tasks.poll();
+            if (task != null) {
+                Thread thread = new Thread(task);
+                thread.start();
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                continue;
+            }
             for (ServiceController<? extends Service> controller : services.values()) {
                 if (controller.get() instanceof IntentService) {
                     Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
@@ -87,7 +110,7 @@ final class Host {
                 }
             }
             destroyStopped();
-            if (shadowOf(Looper.getMainLooper()).isIdle() && shadowApp.peekNextStartedService() == null)
+            if (shadowOf(Looper.getMainLooper()).isIdle() && shadowApp.peekNextStartedService() == null && tasks.isEmpty())
                 return;
         }
         throw new IllegalStateException("the app does not settle");
@@ -119,5 +142,32 @@ final class Host {
             entry.getValue().destroy();
             return true;
         });
+    }
+
+    /**
+     * Android's own managed dialogs (named in robolectric.properties): prepared at each showing,
+     * dismissed when removed, saved and restored with the activity. Robolectric's do none of these.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Real.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Real.class, realActivity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Real {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void removeDialog(int id);
+        }
     }
 }
