@@ -2225,6 +2225,8 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             intent1.putExtra("com.mivorio.dev230101.app214460.extra.PLAYER_TYPE", 1);
             bindService(intent1, playerConnection, 1);
         }
+        if(!cacheBound)
+            bindService(new Intent("com.mivorio.dev230101.app214460.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         if(audioReceiver == null)
         {
             IntentFilter intentfilter = new IntentFilter("com.mivorio.dev230101.app214460.broadcast.STATE_CHANGED");
@@ -2261,9 +2263,9 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The playlist is saved unless the manager is already saving or expanding. The player is
-     * unbound, receivers are removed and cached views dropped so they are looked up again after
-     * restart.
+     * The playlist is saved unless the manager is already saving or expanding. The player and the
+     * cache service are unbound, receivers are removed and cached views dropped so they are
+     * looked up again after restart.
      */
     @Override
     public void onStop()
@@ -2281,6 +2283,12 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if(audioReceiver != null)
         {

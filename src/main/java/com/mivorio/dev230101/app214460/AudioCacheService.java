@@ -876,10 +876,6 @@ public class AudioCacheService  extends Service implements AudioCacheController 
         }
         else
         {
-            Notification newNotif = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            startForegroundNotification(newNotif);
             AudioCacheMap cacheMap = currentCache;
             if (cacheMap != null && uri != null && uri.length() > 0)
             {
@@ -903,6 +899,10 @@ public class AudioCacheService  extends Service implements AudioCacheController 
                     // Without network nothing is queued and the status is left unchanged.
                     if (NetworkChecker.isAvailable())
                     {
+                        Notification newNotif = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        startForegroundNotification(newNotif);
                         cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
                         downloadDirectory = cacheMap.getDirectory();
                         new File(downloadDirectory).mkdirs();

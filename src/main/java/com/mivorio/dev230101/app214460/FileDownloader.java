@@ -195,6 +195,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         {
             sourceUrl = intent.getStringExtra(EXTRA_FROM_URI);
             // 0 means no timestamp, and it matches any cancel request.

@@ -3,7 +3,8 @@ package com.mivorio.dev230101.app214460;
 import android.app.Application;
 
 /**
- * Hands the application context to NetworkChecker, whose checks take no arguments.
+ * Hands the application context to NetworkChecker, whose checks take no arguments, and sets the
+ * audio cache's download directory.
  */
 public class SoundboardApplication extends Application {
 
@@ -11,5 +12,6 @@ public class SoundboardApplication extends Application {
     public void onCreate() {
         super.onCreate();
         NetworkChecker.init(getApplicationContext());
+        AudioCacheMap.init(this);
     }
 }

@@ -7,7 +7,9 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,11 +17,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The host's part of running the app under Robolectric, as Android does it: services the app
@@ -30,7 +34,7 @@ import java.util.Map;
 final class Host {
 
     /** The services the app binds. */
-    private static final Class<?>[] BOUND = {SoundboardService.class};
+    private static final Class<?>[] BOUND = {SoundboardService.class, AudioCacheService.class};
     /** Length of each shipped sound, in milliseconds. */
     static final int SOUND_MILLISECS = 600;
 
@@ -39,13 +43,34 @@ final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private int startId;
+    /** AsyncTasks not yet done; they run on AsyncTask's own threads. */
+    private final AtomicInteger tasks = new AtomicInteger();
 
     Host() {
+        // A fresh process: no receivers or cache maps are left from an earlier test.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SOUND_MILLISECS, 0));
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
         for (Class<?> cls : BOUND) {
             @SuppressWarnings("unchecked")
             Service service = service((Class<? extends Service>) cls);
-            shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+            ComponentName name = new ComponentName(app, cls);
+            // The cache is bound with its START action; every other bind is the player's.
+            if (cls == AudioCacheService.class)
+                shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(
+                        "com.mivorio.dev230101.app214460.AudioCache.action.START", null, app, cls), name, service.onBind(new Intent(app, cls)));
+            else
+                shadowApp.setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app, cls)));
         }
     }
 
@@ -70,7 +95,16 @@ final class Host {
         return controller;
     }
 
-    /** Runs until the main looper, the started services and their workers have nothing left. */
+    /** Starts the services asked for so far, without waiting for their workers. */
+    void startPending() {
+        for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; )
+            start(intent);
+    }
+
+    /**
+     * Runs until the main looper, the started services, their workers and the AsyncTasks have
+     * nothing left.
+     */
     void run() {
         for (int round = 0; round < 1000; round++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -79,6 +113,8 @@ final class Host {
                 start(intent);
                 continue;
             }
+            while (tasks.get() > 0)
+                Thread.yield();
             for (ServiceController<? extends Service> controller : services.values()) {
                 if (controller.get() instanceof IntentService) {
                     Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
