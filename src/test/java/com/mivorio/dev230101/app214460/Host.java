@@ -41,7 +41,7 @@ import java.util.Map;
 final class Host {
 
     /** The services the app binds. */
-    private static final Class<?>[] BOUND = {SoundboardService.class};
+    private static final Class<?>[] BOUND = {SoundboardService.class, AudioCacheService.class};
     /** Length of each shipped sound, in milliseconds. */
     static final int SOUND_MILLISECS = 600;
 
@@ -59,12 +59,19 @@ final class Host {
             last.end();
         last = this;
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SOUND_MILLISECS, 0));
         for (Class<?> cls : BOUND) {
             @SuppressWarnings("unchecked")
             Service service = service((Class<? extends Service>) cls);
-            shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+            ComponentName name = new ComponentName(app, cls);
+            // The cache is bound with its START action; every other bind is the player's.
+            if (cls == AudioCacheService.class)
+                shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(
+                        "com.mivorio.dev230101.app214460.AudioCache.action.START", null, app, cls), name, service.onBind(new Intent(app, cls)));
+            else
+                shadowApp.setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app, cls)));
         }
     }
 
@@ -93,6 +100,12 @@ final class Host {
         ActivityController<Audio20790> controller = Robolectric.buildActivity(Audio20790.class).setup();
         run();
         return controller;
+    }
+
+    /** Starts the services asked for so far, without waiting for their workers. */
+    void startPending() {
+        for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; )
+            start(intent);
     }
 
     /** Runs until the main looper, the started services and their workers have nothing left. */
