@@ -1020,6 +1020,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
     public void onCreate()
     {
         super.onCreate();
+        AudioCacheMap.init(this);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) this.getSystemService("notification");

@@ -3,8 +3,7 @@ package com.mivorio.dev230101.app214460;
 import android.app.Application;
 
 /**
- * Hands the application context to NetworkChecker, whose checks take no arguments, and sets the
- * audio cache's download directory.
+ * Hands the application context to NetworkChecker, whose checks take no arguments.
  */
 public class SoundboardApplication extends Application {
 
@@ -12,6 +11,5 @@ public class SoundboardApplication extends Application {
     public void onCreate() {
         super.onCreate();
         NetworkChecker.init(getApplicationContext());
-        AudioCacheMap.init(this);
     }
 }
