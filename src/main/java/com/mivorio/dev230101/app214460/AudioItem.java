@@ -74,6 +74,14 @@ public class AudioItem implements Parcelable {
         return type == TrackType.ASSET;
     }
 
+    /**
+     * Path of an asset track in the app's assets: relative to folder, or to the assets' root when
+     * folder is null or empty.
+     */
+    String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o)

@@ -51,8 +51,7 @@ public class AudioPlayer {
         mediaPlayer.reset();
         liveStream = item.type.isLiveStream();
         if (item.isAsset()) {
-            String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-            try (AssetFileDescriptor afd = context.getAssets().openFd(path)) {
+            try (AssetFileDescriptor afd = context.getAssets().openFd(item.assetPath(folder))) {
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             }
         } else {

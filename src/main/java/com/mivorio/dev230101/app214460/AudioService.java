@@ -70,7 +70,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-    private Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     private AudioItem currentItem;
     private boolean autoResume;
     private boolean pausedByFocusLoss;
@@ -524,7 +523,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     Playlist.ShuffleMode getShuffleMode() {
-        return playlist != null ? playlist.shuffleMode : shuffleMode;
+        return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     AudioItem getCurrentItem() {

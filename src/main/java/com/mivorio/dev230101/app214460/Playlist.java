@@ -349,20 +349,21 @@ public class Playlist {
             this.title = title;
         }
 
+        /**
+         * Stops adding tracks once cancelled.
+         */
         void setTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             items.clear();
-            for (int i = 0; i < files.length; i++)
+            for (int i = 0; i < files.length && !isCancelled(); i++)
                 items.add(new AudioItem(titles[i], files[i], descriptions[i], TrackType.fromName(types[i])));
         }
 
         /**
-         * Like setTracks, but stops adding tracks once cancelled.
+         * setTracks, as a cancellable step that goes from EXPANDING to EXPANDED.
          */
         PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
             expandState = ExpandState.EXPANDING;
-            items.clear();
-            for (int i = 0; i < files.length && !isCancelled(); i++)
-                items.add(new AudioItem(titles[i], files[i], descriptions[i], TrackType.fromName(types[i])));
+            setTracks(files, titles, descriptions, types);
             if (expandState == ExpandState.EXPANDING)
                 expandState = ExpandState.EXPANDED;
             return this;

@@ -93,8 +93,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
         }
         ContentResolver resolver = getContentResolver();
-        String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
-        try (InputStream in = item.isAsset() ? getAssets().open(path) : new FileInputStream(item.uri)) {
+        try (InputStream in = item.isAsset() ? getAssets().open(item.assetPath(folder)) : new FileInputStream(item.uri)) {
             Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null)
                 throw new IOException("Could not register " + name);
