@@ -1060,6 +1060,23 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
             if(showShareOption)
                 contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+            contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            if(isPlayingPlaylist() && audioService.isPlaying() && playlist.isCurrentIndex(i))
+            {
+                contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+            } else
+            {
+                contextmenu.add(14, i, 0, R.string.audio_context_menu_play);
+            }
+            if(audioitem != null && audioitem.isRemote() && !audioitem.type.isLiveStream())
+            {
+                contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+                contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                contextmenu.add(18, i, 0, R.string.audio_context_menu_clear_cache_flags);
+                contextmenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -36,10 +35,15 @@ public class AudioCacheTest {
         return new Intent(P + "AudioCache.action." + action, null, host.app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", uri);
     }
 
-    private static RoboMenuItem item(int group, int track) {
-        RoboMenuItem item = new RoboMenuItem(track);
-        item.setGroupId(group);
-        return item;
+    /** The entries a row's context menu offers after the three sound-type ones. */
+    private static List<String> offered(Audio20790 screen, int row) {
+        List<String> entries = Host.entries(Host.longPress(screen, row));
+        return entries.subList(3, entries.size());
+    }
+
+    private void choose(Audio20790 screen, int row, String entry) {
+        Host.choose(screen, row, entry);
+        host.startPending();
     }
 
     @Test
@@ -134,43 +138,44 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void contextItemsDownloadCancelDeleteStopAndPlay() throws Exception {
-        ActivityController<Audio20790> controller = host.launch();
-        Audio20790 screen = controller.get();
+    public void longPressOffersEachTrackItsEntriesWhichDownloadCancelDeleteStopAndPlay() throws Exception {
         try (TestServer server = new TestServer("audio/ogg", 100, 0)) {
             String url = server.url("remote.ogg");
-            Playlist playlist = ReflectionHelpers.getField(screen, "playlist");
-            playlist.items.add(new AudioItem("Remote", url, "", TrackType.REMOTE));
-            int remote = playlist.size() - 1;
-            screen.onContextItemSelected(item(12, remote));
-            host.startPending();
+            ActivityController<Audio20790> controller = host.launchSaved("asset", "bell.ogg", "remote", url);
+            Audio20790 screen = controller.get();
+            assertEquals(Arrays.asList("Track info", "Play"), offered(screen, 0));
+            assertEquals(Arrays.asList("Track info", "Play", "Download and play", "Download", "Cancel download",
+                    "Clear cache flags", "Delete download"), offered(screen, 1));
+            choose(screen, 1, "Download");
             server.requested.await();
-            screen.onContextItemSelected(item(13, remote));
-            host.startPending();
+            choose(screen, 1, "Cancel download");
             server.release.countDown();
             host.run();
             assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(url).status);
 
-            screen.onContextItemSelected(item(12, remote));
+            choose(screen, 1, "Download");
             host.run();
             File file = new File(cache.getFilePath(url));
             assertTrue(file.exists() && cache.isFileCached(url));
-            screen.onContextItemSelected(item(19, remote));
+            choose(screen, 1, "Delete download");
             host.run();
             assertFalse(file.exists() || cache.isFileCached(url));
 
             screen.onTrackClick(0);
             host.run();
+            assertEquals(Arrays.asList("Track info", "Pause", "Stop"), offered(screen, 0));
+            screen.onTrackClick(1);
+            host.run();
             SoundboardService player = host.service(SoundboardService.class);
             assertTrue(player.isPlaying());
-            cache.setItemPriority(playlist.getItemUri(0), 5);
-            screen.onContextItemSelected(item(18, 0));
+            cache.setItemPriority(url, 5);
+            choose(screen, 1, "Clear cache flags");
             host.run();
             assertTrue(player.isStopped());
-            assertEquals(0, cache.getCacheItem(playlist.getItemUri(0)).priority);
+            assertEquals(0, cache.getCacheItem(url).priority);
 
             controller.pause().stop();
-            screen.onContextItemSelected(item(11, remote));
+            choose(screen, 1, "Download and play");
             host.run();
             assertTrue(file.exists() && cache.isFileCached(url));
             assertTrue(host.isRunning(AudioService.class));

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,7 +22,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
@@ -28,8 +32,11 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.io.IOException;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -100,6 +107,48 @@ final class Host {
         ActivityController<Audio20790> controller = Robolectric.buildActivity(Audio20790.class).setup();
         run();
         return controller;
+    }
+
+    /** Launches the screen on a saved playlist of tracks given as type and uri pairs. */
+    ActivityController<Audio20790> launchSaved(String... tracks) throws IOException {
+        int n = tracks.length / 2;
+        String[] types = new String[n], uris = new String[n], titles = new String[n], descriptions = new String[n];
+        for (int i = 0; i < n; i++) {
+            types[i] = tracks[2 * i];
+            uris[i] = tracks[2 * i + 1];
+            titles[i] = "Track " + i;
+            descriptions[i] = "About " + i;
+        }
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio20790/playlist_0", "Sounds");
+        expander.setTracks(uris, titles, descriptions, types);
+        new Playlist.PlaylistLoader(expander.build()).save(app, "Audio20790_playlist.json");
+        return launch();
+    }
+
+    /** Long-presses a row of the screen's list and returns the context menu it opens. */
+    static ShadowAlertDialog longPress(Activity screen, int row) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        if (!list.findViewHolderForAdapterPosition(row).itemView.performLongClick())
+            throw new IllegalStateException("no context menu");
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+    }
+
+    static List<String> entries(ShadowAlertDialog menu) {
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            entries.add(menu.getAdapter().getItem(i).toString());
+        return entries;
+    }
+
+    /** Chooses an entry of a row's context menu; it must be offered. */
+    static void choose(Activity screen, int row, String entry) {
+        ShadowAlertDialog menu = longPress(screen, row);
+        int index = entries(menu).indexOf(entry);
+        if (index < 0)
+            throw new IllegalStateException(entry + " is not offered");
+        menu.clickOnItem(index);
     }
 
     /** Starts the services asked for so far, without waiting for their workers. */

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,10 +72,8 @@ public class PlaybackTest {
         host.run();
     }
 
-    private void context(int group, int track) {
-        RoboMenuItem item = new RoboMenuItem(track);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
+    private void context(int track, String entry) {
+        Host.choose(screen, track, entry);
         host.run();
     }
 
@@ -126,15 +123,13 @@ public class PlaybackTest {
         assertTrue(service.getCurrentPosition() >= 300);
         click(R.id.stop);
         assertTrue(service.isStopped());
-        context(14, 2);
+        context(2, "Play");
         assertEquals("Hello", playing());
-        context(16, 1);
-        assertEquals("Hello", playing());
-        context(16, 2);
+        context(2, "Pause");
         assertTrue(service.isPaused());
-        context(15, 2);
+        context(2, "Play");
         assertEquals("Hello", playing());
-        context(17, 2);
+        context(2, "Stop");
         assertTrue(service.isStopped());
     }
 

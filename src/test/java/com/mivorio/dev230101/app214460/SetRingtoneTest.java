@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -67,24 +66,8 @@ public class SetRingtoneTest {
         }, filter);
     }
 
-    private ShadowAlertDialog longPress(int row) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        assertTrue(list.findViewHolderForAdapterPosition(row).itemView.performLongClick());
-        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
-    }
-
-    private static List<String> entries(ShadowAlertDialog menu) {
-        List<String> entries = new ArrayList<>();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++)
-            entries.add(menu.getAdapter().getItem(i).toString());
-        return entries;
-    }
-
     private void choose(int row, String entry) {
-        ShadowAlertDialog menu = longPress(row);
-        menu.clickOnItem(entries(menu).indexOf(entry));
+        Host.choose(screen, row, entry);
         host.run();
     }
 
@@ -114,9 +97,9 @@ public class SetRingtoneTest {
 
     @Test
     public void longPressOffersTheRingtoneOnlyWithAPhoneRadio() {
-        assertEquals(Arrays.asList(RINGTONE, NOTIFICATION, ALARM), entries(longPress(0)));
+        assertEquals(Arrays.asList(RINGTONE, NOTIFICATION, ALARM, "Track info", "Play"), Host.entries(Host.longPress(screen, 0)));
         shadowOf(host.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertEquals(Arrays.asList(NOTIFICATION, ALARM), entries(longPress(1)));
+        assertEquals(Arrays.asList(NOTIFICATION, ALARM, "Track info", "Play"), Host.entries(Host.longPress(screen, 1)));
     }
 
     @Test
@@ -170,7 +153,7 @@ public class SetRingtoneTest {
         ((TrackAdapter) list.getAdapter()).getItem(2).type = TrackType.STREAM;
         choose(2, NOTIFICATION);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, "notification sound"), ShadowToast.getTextOfLatestToast());
-        ShadowAlertDialog menu = longPress(0);
+        ShadowAlertDialog menu = Host.longPress(screen, 0);
         shadowOf(host.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         menu.clickOnItem(0);
         assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());

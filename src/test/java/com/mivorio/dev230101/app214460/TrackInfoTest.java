@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -44,26 +43,8 @@ public class TrackInfoTest {
 
     private final Host host = new Host();
 
-    /** Launches the screen on a saved playlist of tracks given as type and uri pairs. */
-    private ActivityController<Audio20790> launch(String... tracks) throws IOException {
-        int n = tracks.length / 2;
-        String[] types = new String[n], uris = new String[n], titles = new String[n], descriptions = new String[n];
-        for (int i = 0; i < n; i++) {
-            types[i] = tracks[2 * i];
-            uris[i] = tracks[2 * i + 1];
-            titles[i] = "Track " + i;
-            descriptions[i] = "About " + i;
-        }
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio20790/playlist_0", "Sounds");
-        expander.setTracks(uris, titles, descriptions, types);
-        new Playlist.PlaylistLoader(expander.build()).save(host.app, "Audio20790_playlist.json");
-        return host.launch();
-    }
-
     private static void select(Audio20790 screen, int index) {
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(6);
-        screen.onContextItemSelected(item);
+        Host.choose(screen, index, "Track info");
     }
 
     /** The info dialog's title, then each section's text, null where it is hidden with its heading and line. */
@@ -103,7 +84,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(path, METADATA_KEY_TITLE, "Tone");
         ShadowMediaMetadataRetriever.addMetadata(path, METADATA_KEY_ALBUM, "Tests");
 
-        select(launch("file", path).get(), 0);
+        select(host.launchSaved("file", path).get(), 0);
         host.run();
         assertEquals(asList("Tone", null, "Tests", null, null, "About 0"), info());
     }
@@ -112,7 +93,7 @@ public class TrackInfoTest {
     public void liveStreamShowsTheServersStatisticsAndNoneOnceAFetchFailed() throws IOException {
         ShoutcastServer server = new ShoutcastServer(0, new File("src/main/assets/bell.ogg"));
         new Thread(server).start();
-        Audio20790 screen = launch("stream", "http://127.0.0.1:" + server.getPort() + "/;").get();
+        Audio20790 screen = host.launchSaved("stream", "http://127.0.0.1:" + server.getPort() + "/;").get();
         try (Socket listener = new Socket("127.0.0.1", server.getPort())) {
             listener.getOutputStream().write("GET /; HTTP/1.0\r\n\r\n".getBytes("US-ASCII"));
             InputStream in = listener.getInputStream();
@@ -137,7 +118,7 @@ public class TrackInfoTest {
 
     @Test
     public void progressCanBeCancelledIsDismissedForAMissingAssetAndStateSurvivesRecreation() throws IOException {
-        ActivityController<Audio20790> controller = launch("asset", "bell.ogg", "asset", "missing.ogg");
+        ActivityController<Audio20790> controller = host.launchSaved("asset", "bell.ogg", "asset", "missing.ogg");
         select(controller.get(), 0);
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
