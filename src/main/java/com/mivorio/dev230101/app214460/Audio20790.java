@@ -2243,7 +2243,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             bindService(intent1, playerConnection, 1);
         }
         if(!cacheBound)
-            bindService(new Intent("com.mivorio.dev230101.app214460.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent("com.mivorio.dev230101.app214460.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         if(audioReceiver == null)
         {
             IntentFilter intentfilter = new IntentFilter("com.mivorio.dev230101.app214460.broadcast.STATE_CHANGED");
@@ -2295,7 +2295,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound)
+        if(serviceStarted)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2383,10 +2383,10 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio20790_PlaylistManager.getLoadedPlaylist();
                 if(loaded != null) {
+                    syncServicePlaylist(loaded);
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(playlist);
                     setupAdapter();
                     // A freshly loaded playlist is saved straight back through the manager.
                     savePlaylist();
@@ -2413,10 +2413,10 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio20790_PlaylistManager.getLoadedPlaylist();
                 if(loaded != null) {
+                    syncServicePlaylist(loaded);
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(playlist);
                     setupAdapter();
                     if(useServicePlaylist) {
                         audioService.setPlaylist(playlist);

@@ -392,6 +392,11 @@ public class AudioCacheService  extends Service implements AudioCacheController 
                             // registered, the startLoader inside switchCache sees the same name
                             // and does not start a second load.
                             loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
+                            // Loaded under another name: the map stays registered for a later
+                            // switch, and that name may be loaded again.
+                            broadcastLoaded(fileName);
+                            loadingFileName = "";
                         }
                     } else if (fileName != null && fileName.length() > 0
                             && !fileName.equals(currentFileName)) {
@@ -1203,7 +1208,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
 
     /**
      * Returns true once a downloaded uri is handled, before the asynchronous deletion completes.
-     * False for a non-downloaded uri or without network.
+     * False for a non-downloaded uri.
      */
     public final boolean deleteCachedFile(String uri)
     {
@@ -1212,7 +1217,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
         if (cacheMap == null) {
             return false;
         }
-        if (uri != null && uri.length() > 0 && NetworkChecker.isAvailable())
+        if (uri != null && uri.length() > 0)
         {
             if (cacheMap.isDownloaded(uri))
             {
@@ -1227,10 +1232,11 @@ public class AudioCacheService  extends Service implements AudioCacheController 
                         {
                             @Override
                             public final void onDeleteComplete(boolean success) {
-                                // Updates whichever map is current when the deletion finishes.
+                                // Updates the map the file was deleted from, even if the cache was
+                                // switched or the service destroyed meanwhile.
                                 if (success) {
-                                    currentCache.setDownloaded(fileName, false);
-                                    currentCache.setStatus(fileName, CacheItem.Status.READY);
+                                    cacheMap.setDownloaded(fileName, false);
+                                    cacheMap.setStatus(fileName, CacheItem.Status.READY);
                                     broadcastDeleted(fileName, filePath);
                                 }
                                 else {

@@ -73,7 +73,7 @@ public class FileDownloader extends IntentService {
     private volatile String sourceUrl;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    DownloadProgressCallback listener;
+    volatile DownloadProgressCallback listener;
     android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (extras != null) {
-            broadcast.putExtras(extras.getExtras());
+            broadcast.putExtras(extras);
         }
         broadcast.putExtra(EXTRA_FROM_URI, url);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
@@ -171,7 +171,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction(BROADCAST_CANCELLED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (extras != null) {
-            broadcast.putExtras(extras.getExtras());
+            broadcast.putExtras(extras);
         }
         broadcast.putExtra(EXTRA_FROM_URI, url);
         broadcastManager.sendBroadcast(broadcast);
@@ -269,7 +269,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class DownloadProgressCallback implements DownloadManager.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent sourceIntent;
         private String fromUri;
         /**

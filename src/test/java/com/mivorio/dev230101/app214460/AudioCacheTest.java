@@ -74,9 +74,12 @@ public class AudioCacheTest {
             host.app.startService(action("DOWNLOAD", url));
             host.run();
             assertTrue(shadowOf(cache).isForegroundStopped());
+            AudioCacheMap map = cache.currentCache;
             host.app.startService(action("DELETE", url));
+            host.startPending();
+            cache.switchCache("other.dat", false);
             host.run();
-            assertFalse(file.exists() || cache.isFileCached(url));
+            assertFalse(file.exists() || map.isDownloaded(url));
             List<String> events = names(got);
             for (int i = 0; i < got.size(); i++)
                 if (got.get(i).hasExtra(P + "extra.STATUS"))
@@ -116,6 +119,14 @@ public class AudioCacheTest {
         host.run();
         assertNotSame(before, cache.currentCache);
         assertTrue(cache.isFileCached("a") && cache.isFileCached("b"));
+        AudioCacheSaver.write(host.app, "other.dat", leftover);
+        List<Intent> loaded = record(P + "AudioCache.broadcast.LOADED");
+        for (int i = 0; i < 2; i++) {
+            host.app.startService(action("LOAD_CACHE", null).putExtra(P + "extra.FILENAME", "other.dat"));
+            host.run();
+        }
+        assertEquals(2, loaded.size());
+        assertEquals("audio_cache.dat", cache.currentFileName);
 
         screen.pause().stop();
         assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(ReflectionHelpers.getField(screen.get(), "cacheConnection")));

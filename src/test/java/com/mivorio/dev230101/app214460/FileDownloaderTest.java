@@ -51,9 +51,10 @@ public class FileDownloaderTest {
             got.clear();
             host.app.startService(download(server.url("song.ogg"), file.getPath()).putExtra(X + "OVERWRITE", false));
             host.app.startService(download(server.url("song.ogg"), null));
+            host.app.startService(new Intent(host.app, FileDownloader.class));
             host.run();
             assertEquals(1, server.requests.get());
-            assertEquals(Arrays.asList("DOWNLOADED", "ERROR"), names(got));
+            assertEquals(Arrays.asList("DOWNLOADED", "ERROR", "ERROR"), names(got));
             assertEquals("Invalid parameters", got.get(1).getStringExtra(X + "ERROR_MESSAGE"));
         }
     }
@@ -87,7 +88,8 @@ public class FileDownloaderTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 assertTrue(got.isEmpty());
 
-                host.app.startService(cancel(byUrl ? url : null, 5000L));
+                // Without a URI, or with no extras at all, a cancel stops whatever runs.
+                host.app.startService(byUrl ? cancel(url, 5000L) : new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class));
                 host.startPending();
                 server.release.countDown();
                 host.run();

@@ -149,8 +149,12 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandFillsTheShellAndSavesIt() {
-        Audio20790_PlaylistManager.setLoadedPlaylist(playlist("Audio20790/playlist_0"));
+        Playlist shell = playlist("Audio20790/playlist_0");
+        Audio20790_PlaylistManager.setLoadedPlaylist(shell);
+        SoundboardService player = host.service(SoundboardService.class);
+        player.setPlaylist(shell);
         assertEquals("PLAYLIST_SAVED", send(expand()));
+        assertSame(Audio20790_PlaylistManager.getLoadedPlaylist(), player.getPlaylist());
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals(3, Audio20790_PlaylistManager.getLoadedPlaylist().size());
         assertEquals("Whistle", Audio20790_PlaylistManager.getLoadedPlaylist().getItem(1).title);
