@@ -32,10 +32,9 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attr) {
 		super(context, attr);
 
-        // The SlidingPanel styleable holds the duration at index 0. A missing attribute leaves the
-        // 300 default unchanged.
-        TypedArray styledAttrs = context.obtainStyledAttributes(attr, AppStyleables.StyleableGroup.SlidingPanel, 0, 0);
-		animationDuration = styledAttrs.getInt(0,animationDuration);
+        // A missing attribute leaves the 300 default unchanged.
+        TypedArray styledAttrs = context.obtainStyledAttributes(attr, R.styleable.SlidingPanel, 0, 0);
+		animationDuration = styledAttrs.getInt(R.styleable.SlidingPanel_animationDuration,animationDuration);
         // Recycle only after every read; the TypedArray must not be used after this.
         styledAttrs.recycle();
 
