@@ -86,7 +86,7 @@ public class Audio20790_PlaylistManager extends IntentService {
 					// FRESH, while a timestamp in the future gives a negative age and is STALE.
 					if (maxAgeMillisecs <= 0L ||
 							(ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = new Playlist(loader, this, (byte) 0);
+						playlist = new Playlist(loader, this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

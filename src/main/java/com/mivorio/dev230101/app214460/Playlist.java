@@ -62,7 +62,7 @@ public class Playlist {
     private Playlist() {
     }
 
-    Playlist(PlaylistLoader loader, Context context, byte unused) {
+    Playlist(PlaylistLoader loader, Context context) {
         Playlist loaded = loader.playlist;
         type = loaded.type;
         id = loaded.id;
