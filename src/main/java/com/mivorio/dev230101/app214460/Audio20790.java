@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -37,7 +36,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -440,13 +438,13 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                     .append(getString(si.onlineStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(s)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(si.currentListeners), Integer.valueOf(si.uniqueListeners))).append(s)
+                    si.currentListeners, si.uniqueListeners)).append(s)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(si.peakListeners))).append(s)
+                    si.peakListeners)).append(s)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(si.maxListeners))).append(s)
+                    si.maxListeners)).append(s)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(si.bitrate))).toString();
+                    si.bitrate)).toString();
         } else
         {
             trackInfoTitle = audioitem.title;
@@ -678,7 +676,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
     {
         statusText = s;
         if(trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if(trackTitleView != null)
             trackTitleView.setText(s);
     }
@@ -697,7 +695,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
         if(playlist != null)
             playlist.setCurrentIndex(position);
         TrackAdapter trackadapter = (TrackAdapter)recyclerView.getAdapter();
-        if((trackadapter != null ? (AudioItem)trackadapter.getItem(position) : null) != null && audioService != null)
+        if((trackadapter != null ? trackadapter.getItem(position) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
@@ -730,9 +728,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                     playlistaudioitem = null;
                 if(playlistaudioitem != null) {
                     if(playlistaudioitem.type.isLiveStream())
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                                getSoundTypeName(j)
-                        }), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j)), 1).show();
                     else
                     if(!hasPhoneService() && j == 1)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -750,9 +746,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                    getSoundTypeName(j)
-            }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), 1).show();
         }
     }
 
@@ -916,7 +910,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String s) {
         if(currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if(currentTimeView != null)
             currentTimeView.setText(s);
     }
@@ -1009,7 +1003,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshProgress()
     {
         if(refreshItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         refreshInProgress = false;
     }
 
@@ -1519,7 +1513,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio20790_activity_title);
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1547,7 +1541,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             flag = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = flag;
             lastHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             if(pendingItem != null)
                 flag = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -1609,7 +1603,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
         {
@@ -1716,7 +1710,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1882,7 +1876,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
         {
             if(showingTrackInfo && trackInfoView != null)
             {
-                TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textview = trackInfoView.findViewById(R.id.title_text);
                 if(textview != null)
                 {
                     String s2;
@@ -1894,7 +1888,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 }
                 View view = trackInfoView.findViewById(R.id.artist_heading);
                 View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView textview1 = trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(view != null)
@@ -1917,7 +1911,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 }
                 View view2 = trackInfoView.findViewById(R.id.album_heading);
                 View view3 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView textview2 = trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(view2 != null)
@@ -1940,7 +1934,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 }
                 View view4 = trackInfoView.findViewById(R.id.year_heading);
                 View view5 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView textview3 = trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(view4 != null)
@@ -1963,7 +1957,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 }
                 View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView textview4 = trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(view6 != null)
@@ -1986,7 +1980,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 }
                 View view8 = trackInfoView.findViewById(R.id.description_heading);
                 View view9 = trackInfoView.findViewById(R.id.description_line);
-                TextView textview5 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView textview5 = trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(view8 != null)
@@ -1997,7 +1991,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                     {
                         textview5.setText(trackInfoDescription);
                         textview5.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null)
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2032,9 +2026,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                         StreamInfoCallback streamCallback = new StreamInfoCallback(this, audioitem);
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         pendingLoader = streamTask;
-                        streamTask.execute(new String[] {
-                            audioitem.uri
-                        });
+                        streamTask.execute(audioitem.uri);
                         return;
                     }
                     showTrackInfo(audioitem, ShoutcastInfo.empty());
@@ -2054,9 +2046,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                         // "sounds" and URI "a.mp3" open "sounds/a.mp3". A null or empty folder
                         // uses the URI alone.
                         String s4 = folder != null && !"".equals(folder) ? folder + "/" + s9 : s9;
-                        assetTask.execute(new AssetFileDescriptor[] {
-                            getAssets().openFd(s4)
-                        });
+                        assetTask.execute(getAssets().openFd(s4));
                         return;
                     }
                     catch(IOException ioexception)
@@ -2071,9 +2061,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 }
                 FileInfoTask fileinfotask = new FileInfoTask(infoCallback);
                 pendingLoader = fileinfotask;
-                fileinfotask.execute(new String[] {
-                    audioitem.uri
-                });
+                fileinfotask.execute(audioitem.uri);
                 return;
             }
             // Nothing left to load, as after recreation with no pending item, so the progress

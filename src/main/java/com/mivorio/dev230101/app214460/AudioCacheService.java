@@ -497,7 +497,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
                     String toPath = intent.getStringExtra("com.mivorio.dev230101.app214460.extra.PATH");
                     if (intent.getBooleanExtra("com.mivorio.dev230101.app214460.extra.AUTOPLAY", false))
                     {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev230101.app214460.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev230101.app214460.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -660,7 +660,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
     {
         AudioCacheMap audioCacheMap = null;
         if (filename != null && filename.length() > 0 && cacheRegistry != null)
-            audioCacheMap = (AudioCacheMap)cacheRegistry.get(filename);
+            audioCacheMap = cacheRegistry.get(filename);
         return audioCacheMap;
     }
 
