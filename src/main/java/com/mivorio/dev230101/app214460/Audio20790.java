@@ -1,5 +1,6 @@
 package com.mivorio.dev230101.app214460;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,7 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -339,10 +344,9 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
     {
         pendingType = i;
         pendingPosition = j;
-        // A non-zero result means the storage permission is not granted (PERMISSION_GRANTED is 0).
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 // Shows the rationale first. Only the positive button asks the system, and it
                 // reuses pendingType as the request code. Any other button or a cancel drops the
@@ -360,7 +364,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
 
                         case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio20790.this, new String[] {
-                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE
                             }, pendingType);
                             return;
 
@@ -383,24 +387,25 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[] {
-                "android.permission.WRITE_EXTERNAL_STORAGE"
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
             }, i);
             return;
         }
-        // Maps request kind to the sound type used by setAsSound and getSoundTypeName: 1 to 1, 2
-        // to 2, 3 to 4. Unknown kinds do nothing but still clear the pending values.
+        // Maps request kind to the sound type used by setAsSound and getSoundTypeName: 1 to
+        // ringtone, 2 to notification, 3 to alarm. Unknown kinds do nothing but still clear the
+        // pending values.
         switch(i)
         {
         case 1:
-            setAsSound(j, 1);
+            setAsSound(j, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setAsSound(j, 2);
+            setAsSound(j, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setAsSound(j, 4);
+            setAsSound(j, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -412,7 +417,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Asks the playlist manager to load the saved playlist file if it is no younger than l
-     * milliseconds. Callers pass 86400000 (24 hours) or 0.
+     * milliseconds. Callers pass DateUtils.DAY_IN_MILLIS (24 hours) or 0.
      */
     private void loadPlaylist(long l)
     {
@@ -492,7 +497,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             audioService.setRepeatMode(mode);
         if(playlist != null)
             playlist.repeatMode = mode;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev230101.app214460.SoundBoardActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev230101.app214460.SoundBoardActivity", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -505,7 +510,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
         if(s1 != null && s1.length() > 0 && s1 != null && s1.length() > 0)
         {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(s1);
@@ -557,7 +562,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                     return;
 
                 case DialogInterface.BUTTON_POSITIVE:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.mivorio.dev230101.app214460"));
                     startActivityForResult(intent, 50);
                     return;
@@ -687,9 +692,8 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Sets the current index even when the adapter has no item there. The service is started with
-     * the index only when both the item and the service exist. It is also bound if not bound yet
-     * (flag 1 is BIND_AUTO_CREATE). The cached title view is dropped so the next lookup finds the
-     * current one.
+     * the index only when both the item and the service exist. It is also bound if not bound yet.
+     * The cached title view is dropped so the next lookup finds the current one.
      */
     private void playTrack(int position) {
         if(playlist != null)
@@ -707,7 +711,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             if(!serviceBound)
             {
                 serviceStarted = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -728,10 +732,10 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                     playlistaudioitem = null;
                 if(playlistaudioitem != null) {
                     if(playlistaudioitem.type.isLiveStream())
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
                     else
-                    if(!hasPhoneService() && j == 1)
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if(!hasPhoneService() && j == RingtoneManager.TYPE_RINGTONE)
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev230101.app214460.SetRingtoneService.AUDIO_ITEM", playlistaudioitem);
@@ -740,13 +744,13 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -760,15 +764,15 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
     private String getSoundTypeName(int i)
     {
         int j;
-        if(i != 4)
+        if(i != RingtoneManager.TYPE_ALARM)
         {
             switch(i)
             {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 j = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 j = R.string.notification_sound;
                 break;
 
@@ -901,7 +905,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
      */
     private Playlist.RepeatMode readRepeatModePref()
     {
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev230101.app214460.SoundBoardActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev230101.app214460.SoundBoardActivity", Context.MODE_PRIVATE);
         return sp != null ?
                 Playlist.RepeatMode.valueOf(sp.getString("REPEAT_MODE",
                         Playlist.RepeatMode.OFF.name()))
@@ -921,7 +925,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
      */
     private void restoreScrollPosition()
     {
-        SharedPreferences sp = getPreferences(0);
+        SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
         if(sp != null)
         {
             final int savedIndex = sp.getInt("listIndex", 0);
@@ -939,7 +943,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             // -1 means no row is fully visible and is stored as 0.
             if(firstItem == -1)
                 firstItem = 0;
-            SharedPreferences sp = getPreferences(0);
+            SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
             if(sp != null)
             {
                 SharedPreferences.Editor editor = sp.edit();
@@ -961,7 +965,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean flag;
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             flag = Settings.System.canWrite(this);
         else
             flag = true;
@@ -969,16 +973,16 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone.
+     * A missing TelephonyManager counts as having a phone.
      */
     private boolean hasPhoneService() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted()
     {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1191,7 +1195,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if(i == R.id.next) {
@@ -1206,7 +1210,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if(i == R.id.indicator_shuffle) {
@@ -1313,16 +1317,16 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                             String s8 = describeItem(audioitem2);
                             String shareText = s8.length() == 0
                                     ? getString(R.string.listening_to, ActivityTitleHelper.getTitle(this, activityIndex)) : s8;
-                            intent1 = new Intent("android.intent.action.SEND");
+                            intent1 = new Intent(Intent.ACTION_SEND);
                             intent1.setType("text/plain");
-                            intent1.putExtra("android.intent.extra.TEXT", shareText);
+                            intent1.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if(intent1 != null)
                         startActivity(intent1);
@@ -1372,7 +1376,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                                     getActivityTitleForAnalytics();
                                     break;
                                 }
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                         break;
@@ -1576,7 +1580,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(this);
             if(playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !flag ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !flag ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio20790/playlist_0";
@@ -1601,10 +1605,10 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             if(Audio20790_PlaylistManager.isExpanding(this))
                 startRefreshProgress();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
         {
             // Kept for onPause, which uses an unchanged rotation to tell leaving the screen from
@@ -1671,8 +1675,8 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * 2 is SHOW_AS_ACTION_ALWAYS. The refresh item is kept only for expandable playlists, and a
-     * spinner deferred by startRefreshProgress starts here.
+     * The refresh item is kept only for expandable playlists, and a spinner deferred by
+     * startRefreshProgress starts here.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
@@ -1684,10 +1688,10 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             MenuItem menuitem1 = menu.findItem(R.id.share);
             if(menuitem1 != null)
             {
-                menuitem1.setShowAsAction(2);
+                menuitem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(menuitem1 != null)
                 {
-                    menuitem1.setShowAsAction(2);
+                    menuitem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem1.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1739,7 +1743,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
         boolean flag;
         switch(menuitem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 flag = true;
                 break;
 
@@ -1804,9 +1808,9 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 }
                 String s8 = s.length() == 0
                         ? getString(R.string.listening_to, ActivityTitleHelper.getTitle(this, activityIndex)) : s;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s8);
+                intent.putExtra(Intent.EXTRA_TEXT, s8);
                 startActivity(intent);
                 flag = true;
                 break;
@@ -1852,7 +1856,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
         super.onPause();
         if(audioService != null && audioService.isPlaying())
         {
-            display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+            display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             if(display != null)
             {
                 int i = display.getRotation();
@@ -2114,18 +2118,18 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
         switch(i)
         {
         case 1:
-            if(results.length > 0 && results[0] == 0)
-                setAsSound(pendingPosition, 1);
+            if(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
+                setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if(results.length > 0 && results[0] == 0)
-                setAsSound(pendingPosition, 2);
+            if(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
+                setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if(results.length > 0 && results[0] == 0)
-                setAsSound(pendingPosition, 4);
+            if(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
+                setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -2154,7 +2158,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if(status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2228,10 +2232,10 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             serviceStarted = true;
             Intent intent1 = new Intent("com.mivorio.dev230101.app214460.soundboard.action.START", null, this, SoundboardService.class);
             intent1.putExtra("com.mivorio.dev230101.app214460.extra.PLAYER_TYPE", 1);
-            bindService(intent1, playerConnection, 1);
+            bindService(intent1, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheBound)
-            cacheBound = bindService(new Intent("com.mivorio.dev230101.app214460.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent("com.mivorio.dev230101.app214460.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if(audioReceiver == null)
         {
             IntentFilter intentfilter = new IntentFilter("com.mivorio.dev230101.app214460.broadcast.STATE_CHANGED");
@@ -2239,7 +2243,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             intentfilter.addAction("com.mivorio.dev230101.app214460.broadcast.POSITION_CHANGED");
             intentfilter.addAction("com.mivorio.dev230101.app214460.broadcast.TRACK_CHANGED");
             intentfilter.addAction("com.mivorio.dev230101.app214460.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if(audioReceiver != null)
                 broadcastManager.registerReceiver(audioReceiver, intentfilter);
@@ -2248,7 +2252,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
         {
             IntentFilter intentfilter4 = new IntentFilter("com.mivorio.dev230101.app214460.SetRingtoneService.RINGTONE_SET");
             intentfilter4.addAction("com.mivorio.dev230101.app214460.SetRingtoneService.ERROR");
-            intentfilter4.addCategory("android.intent.category.DEFAULT");
+            intentfilter4.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null)
                 broadcastManager.registerReceiver(ringtoneReceiver, intentfilter4);
@@ -2260,7 +2264,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             intentfilter6.addAction("com.mivorio.dev230101.app214460.Audio20790.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentfilter6.addAction("com.mivorio.dev230101.app214460.Audio20790.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentfilter6.addAction("com.mivorio.dev230101.app214460.Audio20790.PlaylistManager.broadcast.ERROR");
-            intentfilter6.addCategory("android.intent.category.DEFAULT");
+            intentfilter6.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, intentfilter6);
@@ -2507,7 +2511,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 boolean storageAvailable;
                 // Read-only storage still counts as available, because only the existence of
                 // cached files is checked.
-                if(!"mounted".equals(s1) && !"mounted_ro".equals(s1))
+                if(!Environment.MEDIA_MOUNTED.equals(s1) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(s1))
                     storageAvailable = false;
                 else
                     storageAvailable = true;

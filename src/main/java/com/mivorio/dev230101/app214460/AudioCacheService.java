@@ -698,7 +698,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214460.AudioCache.broadcast.SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214460.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -707,7 +707,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214460.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214460.extra.FROM_URI", uri);
         intent.putExtra("com.mivorio.dev230101.app214460.extra.TO_PATH", filename);
         localBroadcastManager.sendBroadcast(intent);
@@ -717,7 +717,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214460.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214460.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -729,7 +729,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214460.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214460.extra.FILE", errmsg);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -738,7 +738,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214460.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214460.extra.ERROR_MESSAGE", errmsg);
         intent.putExtra("com.mivorio.dev230101.app214460.extra.FILE", filename);
         localBroadcastManager.sendBroadcast(intent);
@@ -748,7 +748,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214460.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214460.extra.STATUS", status);
         intent.putExtra("com.mivorio.dev230101.app214460.extra.FILE", filename);
         localBroadcastManager.sendBroadcast(intent);
@@ -773,7 +773,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
         {
             notificationBuilder = (new NotificationCompat.Builder(getApplicationContext(), "audio_cache"))
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -824,7 +824,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214460.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214460.extra.FROM_URI", uri);
         intent.putExtra("com.mivorio.dev230101.app214460.extra.TO_PATH", filename);
         localBroadcastManager.sendBroadcast(intent);
@@ -834,7 +834,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214460.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214460.extra.FROM_URI", uri);
         intent.putExtra("com.mivorio.dev230101.app214460.extra.TO_PATH", filename);
         localBroadcastManager.sendBroadcast(intent);
@@ -971,7 +971,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214460.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214460.extra.FROM_URI", uri);
         intent.putExtra("com.mivorio.dev230101.app214460.extra.TO_PATH", filename);
         localBroadcastManager.sendBroadcast(intent);
@@ -988,7 +988,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214460.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214460.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -997,7 +997,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214460.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214460.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1028,10 +1028,10 @@ public class AudioCacheService  extends Service implements AudioCacheController 
         AudioCacheMap.init(this);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager) this.getSystemService("notification");
+        notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. Low importance with no badge, lights or
         // vibration keeps the progress notification quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "audio_cache";
             String channelName = this.getString(R.string.audio_manager_notification_channel);
             NotificationChannel fgChannel = new NotificationChannel(channelId, channelName,
@@ -1056,7 +1056,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
             intentFilter.addAction("com.mivorio.dev230101.app214460.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.mivorio.dev230101.app214460.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev230101.app214460.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
@@ -1067,7 +1067,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev230101.app214460.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.mivorio.dev230101.app214460.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev230101.app214460.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
@@ -1080,7 +1080,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
             intentFilter.addAction("com.mivorio.dev230101.app214460.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.mivorio.dev230101.app214460.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev230101.app214460.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
@@ -1092,7 +1092,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev230101.app214460.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.mivorio.dev230101.app214460.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev230101.app214460.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
                 localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);

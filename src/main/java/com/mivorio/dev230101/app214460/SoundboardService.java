@@ -122,7 +122,7 @@ public class SoundboardService extends AudioService {
             if ((focusState != FocusState.Focused) && (focusListener != null) && (focusListener.requestFocus(buildFocusRequest())))
                 focusState = FocusState.Focused;
         }
-        else if ((focusState != FocusState.Focused) && (focusListener != null) && (focusListener.requestFocus(3)))
+        else if ((focusState != FocusState.Focused) && (focusListener != null) && (focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)))
             focusState = FocusState.Focused;
     }
 
@@ -134,7 +134,7 @@ public class SoundboardService extends AudioService {
         // reach the cached request.
         if (audioFocusRequest == null) {
             audioFocusRequest =
-                    new AudioFocusRequest.Builder(3)
+                    new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                             .setAudioAttributes(getAudioAttributes())
                             .setAcceptsDelayedFocusGain(true)
                             .setWillPauseWhenDucked(true)
