@@ -199,35 +199,33 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             public final void onServiceConnected(ComponentName componentname, IBinder binder) {
                 cacheService = (AudioCacheService)(((LocalBinder)binder).serviceRef.get());
                 cacheBound = true;
-                AudioCacheService service1 = cacheService;
                 // Makes "audio_cache.dat" the cache the service works on. When another named cache
                 // is loaded, it is written and saved under its own name before the switch so its
                 // entries are kept.
                 if ("audio_cache.dat".length() > 0) {
-                    if (service1.currentCache != null) {
-                        if (!"audio_cache.dat".equals(service1.currentFileName)) {
-                            if (service1.currentFileName == null || service1.currentFileName.length() <= 0) {
-                                service1.switchCache("audio_cache.dat", true);
+                    if (cacheService.currentCache != null) {
+                        if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                            if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                                cacheService.switchCache("audio_cache.dat", true);
                             } else {
-                                AudioCacheService.putCache(service1.currentFileName, service1.currentCache);
-                                service1.save(service1.currentFileName);
-                                service1.switchCache("audio_cache.dat", false);
+                                AudioCacheService.putCache(cacheService.currentFileName, cacheService.currentCache);
+                                cacheService.save(cacheService.currentFileName);
+                                cacheService.switchCache("audio_cache.dat", false);
                             }
                         }
                     } else {
-                        service1.switchCache("audio_cache.dat", false);
+                        cacheService.switchCache("audio_cache.dat", false);
                     }
                 }
-                AudioCacheService service2 = cacheService;
                 // Hands a per-activity cache file, if present, to AudioCacheLoader to merge into
                 // the shared cache and delete. It is skipped when the service has marked the file
                 // not found or is already using it.
-                if ("Audio20790_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(service2, "Audio20790_cache.dat")
-                        && !"Audio20790_cache.dat".equals(service2.currentFileName)) {
-                    Intent intent = new Intent(service2, AudioCacheLoader.class);
+                if ("Audio20790_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, "Audio20790_cache.dat")
+                        && !"Audio20790_cache.dat".equals(cacheService.currentFileName)) {
+                    Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                     intent.putExtra("com.mivorio.dev230101.app214460.extra.FILENAME", "Audio20790_cache.dat");
                     intent.putExtra("com.mivorio.dev230101.app214460.extra.MERGE_AND_DELETE", true);
-                    service2.startService(intent);
+                    cacheService.startService(intent);
                 }
                 refreshCacheState();
             }
@@ -507,7 +505,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if(s1 != null && s1.length() > 0 && s1 != null && s1.length() > 0)
+        if(s1 != null && s1.length() > 0)
         {
             if(toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
@@ -601,13 +599,12 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 int i = 0;
                 boolean same;
                 if(current != servicePlaylist) {
-                    if(current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
-                        same = ObjectUtils.equal(servicePlaylist.type, other.type) && ObjectUtils.equal(servicePlaylist.id, other.id)
-                                && ObjectUtils.equal(servicePlaylist.title, other.title) && ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                                && ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode) && ObjectUtils.equal(servicePlaylist.description, other.description)
-                                && ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode) && ObjectUtils.equal(servicePlaylist.sourceUrl, other.sourceUrl)
-                                && ObjectUtils.equal(servicePlaylist.items, other.items) && ObjectUtils.equal(servicePlaylist.ownerClassName, other.ownerClassName);
+                    if(current != null) {
+                        same = ObjectUtils.equal(servicePlaylist.type, current.type) && ObjectUtils.equal(servicePlaylist.id, current.id)
+                                && ObjectUtils.equal(servicePlaylist.title, current.title) && ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                                && ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode) && ObjectUtils.equal(servicePlaylist.description, current.description)
+                                && ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode) && ObjectUtils.equal(servicePlaylist.sourceUrl, current.sourceUrl)
+                                && ObjectUtils.equal(servicePlaylist.items, current.items) && ObjectUtils.equal(servicePlaylist.ownerClassName, current.ownerClassName);
                     } else {
                         same = false;
                     }
@@ -1215,14 +1212,9 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
         }
         if(i == R.id.indicator_shuffle) {
             if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-            {
-                Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
                 getString(R.string.audio_shuffle_is_on);
-            } else
-            {
-                Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
+            else
                 getString(R.string.audio_shuffle_is_off);
-            }
             return;
         }
         // Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the stored mode.
@@ -1404,22 +1396,21 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                             AudioItem audioitem4 = playlist.getItem(j);
                             if(audioitem4 != null)
                             {
-                                AudioCacheService service = cacheService;
                                 String uri = audioitem4.uri;
-                                if(service.currentCache != null && uri != null && uri.length() > 0)
+                                if(cacheService.currentCache != null && uri != null && uri.length() > 0)
                                 {
-                                    CacheItem.Status status = service.currentCache.getStatus(uri);
+                                    CacheItem.Status status = cacheService.currentCache.getStatus(uri);
                                     // Only a queued or running download can be cancelled. The
                                     // timestamp and cache file name tell the downloader which
                                     // request and cache the cancel applies to.
                                     if(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
                                     {
                                         Intent cancelIntent = new Intent("com.mivorio.dev230101.app214460.FileDownloader.action.CANCEL",
-                                                null, service.getApplicationContext(), FileDownloader.class);
+                                                null, cacheService.getApplicationContext(), FileDownloader.class);
                                         cancelIntent.putExtra("com.mivorio.dev230101.app214460.extra.FROM_URI", uri);
                                         cancelIntent.putExtra("com.mivorio.dev230101.app214460.extra.TIMESTAMP", System.currentTimeMillis());
-                                        cancelIntent.putExtra("com.mivorio.dev230101.app214460.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
-                                        service.startService(cancelIntent);
+                                        cancelIntent.putExtra("com.mivorio.dev230101.app214460.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
+                                        cacheService.startService(cancelIntent);
                                     }
                                 }
                             }
@@ -1817,18 +1808,9 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             }
 
             case R.id.shuffle_mode_off:
-            {
-                Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
-                flag = false;
-                break;
-            }
-
             case R.id.shuffle_mode_on:
-            {
-                Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
                 flag = false;
                 break;
-            }
 
             case R.id.stop:
                 if(audioService != null)
@@ -2460,8 +2442,6 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 return;
             if("com.mivorio.dev230101.app214460.broadcast.STATE_CHANGED".equals(s))
             {
-                String state = intent.getStringExtra("com.mivorio.dev230101.app214460.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev230101.app214460.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter recyclerviewadapter = recyclerView.getAdapter();
                 if(recyclerviewadapter != null)
                     recyclerviewadapter.notifyDataSetChanged();
@@ -2572,26 +2552,22 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                             }
                             if(samePlaylist && isPlayingItem)
                             {
-                                AudioCacheService service;
                                 CacheItem.Status newStatus;
                                 // The current track's status mirrors the player: STREAMING or
                                 // PLAYING while playing, PAUSED when paused. Any other state
                                 // leaves it unchanged.
                                 if(audioService.isPlaying()) {
                                     if(audioService.isStreaming()) {
-                                        service = cacheService;
                                         newStatus = CacheItem.Status.STREAMING;
                                     } else {
-                                        service = cacheService;
                                         newStatus = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if(!audioService.isPaused())
                                         continue;
-                                    service = cacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setItemStatus(s, newStatus);
+                                cacheService.setItemStatus(s, newStatus);
                                 changed = true;
                             }
                         }
@@ -2626,8 +2602,6 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if(playlist != null) {
-                AudioCacheService service = cacheService;
             }
             return changed;
         }

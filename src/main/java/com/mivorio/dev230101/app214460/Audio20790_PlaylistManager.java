@@ -180,8 +180,8 @@ public class Audio20790_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(key, value.name());
-				// commit writes synchronously, so the static is... helpers reading the status from
-				// other components see it as soon as setStatus returns.
+				// commit writes synchronously, so other components reading the status see it as
+				// soon as setStatus returns.
 				editor.commit();
 			}
 		}

@@ -133,7 +133,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
             }
             if ("com.mivorio.dev230101.app214460.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
-                boolean exists = true;
+                boolean decrementCount = true;
                 String fromUri = intent.getStringExtra("com.mivorio.dev230101.app214460.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (currentCacheIsForFile || currentCache.contains(fromUri)))
                 {
@@ -158,7 +158,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
                     // alone.
                     if (!currentCacheIsForFile) {
                         if (!isPending(fromUri))
-                            exists = false;
+                            decrementCount = false;
                     }
                     // pendingDownloads is kept either null or non-empty. isPending treats null as
                     // nothing pending.
@@ -169,7 +169,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
                             pendingDownloads = null;
                     }
                     broadcastDownloaded(fromUri, toPath);
-                    if (exists)
+                    if (decrementCount)
                     {
                         activeDownloadCount--;
                         // At zero outstanding downloads the cache is saved if it changed, and
@@ -226,10 +226,9 @@ public class AudioCacheService  extends Service implements AudioCacheController 
                             name = name.substring(separator + 1);
                         displayName = name;
                     }
-                    String contentText = displayName;
                     // setProgress takes ints, so the byte counts are narrowed and only fit up to
                     // 2,147,483,647 bytes.
-                    Notification notification = getNotificationBuilder().setContentText(contentText).setProgress((int)totalBytes, (int)progressBytes, false).build();
+                    Notification notification = getNotificationBuilder().setContentText(displayName).setProgress((int)totalBytes, (int)progressBytes, false).build();
                     // Uses the same id as startForeground, so progress replaces the foreground
                     // notification.
                     notificationManager.notify(R.id.audio_download_notification, notification);
@@ -641,15 +640,13 @@ public class AudioCacheService  extends Service implements AudioCacheController 
     {
         if (filename != null && filename.length() > 0 && cacheMap != null && !filename.equals(savingFileName))
         {
-            Context context = this;
-            Intent saverIntent;
-            saverIntent = new Intent(context, AudioCacheSaver.class);
+            Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             // The map is registered under the name before the saver starts, so getCache(filename)
             // returns it from then on.
             putCache(filename, cacheMap);
             saverIntent.putExtra("com.mivorio.dev230101.app214460.extra.FILENAME", filename);
             savingFileName = filename;
-            ContextCompat.startForegroundService(context, saverIntent);
+            ContextCompat.startForegroundService(this, saverIntent);
         }
     }
 
@@ -689,7 +686,6 @@ public class AudioCacheService  extends Service implements AudioCacheController 
     {
         if (hasUnsavedChanges())
         {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -921,8 +917,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
                         // The cache file name travels with the download, so completions can be
                         // matched to currentFileName or forwarded to the updater.
                         downloadService.putExtra("com.mivorio.dev230101.app214460.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                        long new_milliseconds = System.currentTimeMillis();
-                        downloadService.putExtra("com.mivorio.dev230101.app214460.extra.TIMESTAMP", new_milliseconds);
+                        downloadService.putExtra("com.mivorio.dev230101.app214460.extra.TIMESTAMP", System.currentTimeMillis());
                         if (autoplayIntent != null)
                             downloadService.putExtra("com.mivorio.dev230101.app214460.extra.AUTOPLAY_INTENT", autoplayIntent);
                         downloadService.putExtra("com.mivorio.dev230101.app214460.extra.OVERWRITE", false);
@@ -1173,8 +1168,8 @@ public class AudioCacheService  extends Service implements AudioCacheController 
             }
             // With ONLY_IF_CHANGED the save is skipped when nothing changed since the last
             // successful save.
-            boolean saveIfChanged = intent.getBooleanExtra("com.mivorio.dev230101.app214460.extra.ONLY_IF_CHANGED", false);
-            if (!saveIfChanged || hasUnsavedChanges()) {
+            boolean onlyIfChanged = intent.getBooleanExtra("com.mivorio.dev230101.app214460.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || hasUnsavedChanges()) {
                 save(filename);
             }
         } else if (action.equals("com.mivorio.dev230101.app214460.AudioCache.action.LOAD_CACHE")) {
@@ -1197,8 +1192,7 @@ public class AudioCacheService  extends Service implements AudioCacheController 
             deleteCachedFile(uri);
         }
 
-        int mStartMode = START_NOT_STICKY;
-        return mStartMode;
+        return START_NOT_STICKY;
    }
 
     public final boolean downloadWithDefaults(String uri)
@@ -1227,7 +1221,6 @@ public class AudioCacheService  extends Service implements AudioCacheController 
                 {
                     if (new File(filePath).exists())
                     {
-                        final String fileName = uri;
                         DeleteFileTask deleteTask = new DeleteFileTask(new DeleteFileTask.DeleteFileCallback()
                         {
                             @Override
@@ -1235,12 +1228,12 @@ public class AudioCacheService  extends Service implements AudioCacheController 
                                 // Updates the map the file was deleted from, even if the cache was
                                 // switched or the service destroyed meanwhile.
                                 if (success) {
-                                    cacheMap.setDownloaded(fileName, false);
-                                    cacheMap.setStatus(fileName, CacheItem.Status.READY);
-                                    broadcastDeleted(fileName, filePath);
+                                    cacheMap.setDownloaded(uri, false);
+                                    cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                    broadcastDeleted(uri, filePath);
                                 }
                                 else {
-                                    broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+                                    broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
                                 }
                             }
                         });

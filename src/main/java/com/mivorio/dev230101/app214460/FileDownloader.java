@@ -202,17 +202,17 @@ public class FileDownloader extends IntentService {
             sourceUrl = intent.getStringExtra(EXTRA_FROM_URI);
             // 0 means no timestamp, and it matches any cancel request.
             timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-            String toUrl = intent.getStringExtra(EXTRA_TO_PATH);
+            String toPath = intent.getStringExtra(EXTRA_TO_PATH);
             String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
             ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
-            if (sourceUrl == null || toUrl == null) {
+            if (sourceUrl == null || toPath == null) {
                 sendError(sourceUrl, getString(R.string.error_invalid_parameters), intent);
                 return;
             }
 
-            File file = downloadFile(sourceUrl, toUrl, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+            File file = downloadFile(sourceUrl, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
             // Checked before the success branch, so a cancelled download reports CANCELLED even if
             // a file was returned.
@@ -222,17 +222,14 @@ public class FileDownloader extends IntentService {
             }
 
             if (file != null) {
-                String fromUri = sourceUrl;
-                String toPath = file.getAbsolutePath();
-
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_DOWNLOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     broadcast.putExtras(intent.getExtras());
                 }
-                broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-                broadcast.putExtra(EXTRA_TO_PATH, toPath);
+                broadcast.putExtra(EXTRA_FROM_URI, sourceUrl);
+                broadcast.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
 
                 broadcastManager.sendBroadcast(broadcast);
             }
