@@ -333,15 +333,15 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * i is the request kind (1 ringtone, 2 notification, 3 alarm) and j the track index. Both are
-     * parked in pendingType/pendingPosition so they survive the permission dialogs. The kind
-     * doubles as the permission request code, which onRequestPermissionsResult maps back to a
+     * kind is the request kind (1 ringtone, 2 notification, 3 alarm) and index the track index.
+     * Both are parked in pendingType/pendingPosition so they survive the permission dialogs. The
+     * kind doubles as the permission request code, which onRequestPermissionsResult maps back to a
      * sound type.
      */
-    private void setAsSoundOrRequestPermission(int i, int j)
+    private void setAsSoundOrRequestPermission(int kind, int index)
     {
-        pendingType = i;
-        pendingPosition = j;
+        pendingType = kind;
+        pendingPosition = index;
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -351,9 +351,9 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 // parked request.
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int i1)
+                    public final void onClick(DialogInterface dialoginterface, int which)
                     {
-                        switch(i1)
+                        switch(which)
                         {
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingType = -1;
@@ -386,24 +386,24 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             }
             ActivityCompat.requestPermissions(this, new String[] {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-            }, i);
+            }, kind);
             return;
         }
         // Maps request kind to the sound type used by setAsSound and getSoundTypeName: 1 to
         // ringtone, 2 to notification, 3 to alarm. Unknown kinds do nothing but still clear the
         // pending values.
-        switch(i)
+        switch(kind)
         {
         case 1:
-            setAsSound(j, RingtoneManager.TYPE_RINGTONE);
+            setAsSound(index, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setAsSound(j, RingtoneManager.TYPE_NOTIFICATION);
+            setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setAsSound(j, RingtoneManager.TYPE_ALARM);
+            setAsSound(index, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -414,14 +414,14 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Asks the playlist manager to load the saved playlist file if it is no younger than l
-     * milliseconds. Callers pass DateUtils.DAY_IN_MILLIS (24 hours) or 0.
+     * Asks the playlist manager to load the saved playlist file if it is no older than
+     * maxAgeMillis milliseconds. Callers pass DateUtils.DAY_IN_MILLIS (24 hours) or 0.
      */
-    private void loadPlaylist(long l)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent = new Intent("com.mivorio.dev230101.app214460.Audio20790.PlaylistManager.action.LOAD", null, this, Audio20790_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev230101.app214460.PlaylistManager.extra.FILENAME", "Audio20790_playlist.json");
-        intent.putExtra("com.mivorio.dev230101.app214460.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev230101.app214460.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -489,7 +489,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
      * readRepeatModePref returns it next time. A null or empty message shows no toast. The single
      * toast is reused so rapid taps replace the text instead of queueing toasts.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String s1)
+    private void setRepeatMode(Playlist.RepeatMode mode, String message)
     {
         if(audioService != null)
             audioService.setRepeatMode(mode);
@@ -505,20 +505,20 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if(s1 != null && s1.length() > 0)
+        if(message != null && message.length() > 0)
         {
             if(toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
-                toast.setText(s1);
+                toast.setText(message);
                 toast.show();
             }
         }
     }
 
-    private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     // These hooks have no work to do on the soundboard screen.
@@ -530,9 +530,9 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
         return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
-    private boolean isNewHtml(String s)
+    private boolean isNewHtml(String uri)
     {
-        return s != null && !s.equals(lastHtml);
+        return uri != null && !uri.equals(lastHtml);
     }
 
     private static String formatTime(int position) {
@@ -544,15 +544,15 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
      * user to the system screen for this package. Request code 50 is matched in onActivityResult,
      * which then continues with the storage permission using the parked kind and position.
      */
-    private void requestWriteSettingsPermission(int i, int j)
+    private void requestWriteSettingsPermission(int kind, int index)
     {
-        pendingType = i;
-        pendingPosition = j;
+        pendingType = kind;
+        pendingPosition = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int l)
+            public final void onClick(DialogInterface dialoginterface, int which)
             {
-                switch(l)
+                switch(which)
                 {
                 case DialogInterface.BUTTON_NEGATIVE:
                     pendingType = -1;
@@ -674,13 +674,13 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
         if(trackTitleView == null)
             trackTitleView = findViewById(R.id.track_title);
         if(trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     private static boolean updateNowPlayingText() {
@@ -714,30 +714,30 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * i is the track index and j the sound type (1 ringtone, 2 notification, 4 alarm). Live
-     * streams cannot be set. Ringtones are refused on devices without a phone radio. Without
-     * mounted external storage nothing is attempted.
+     * index is the track index and soundType a RingtoneManager sound type. Live streams cannot be
+     * set. Ringtones are refused on devices without a phone radio. Without mounted external
+     * storage nothing is attempted.
      */
-    private void setAsSound(int i, int j) {
+    private void setAsSound(int index, int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem playlistaudioitem;
                 Intent intent;
-                if(playlist.isValidIndex(i))
-                    playlistaudioitem = playlist.getItem(i);
+                if(playlist.isValidIndex(index))
+                    playlistaudioitem = playlist.getItem(index);
                 else
                     playlistaudioitem = null;
                 if(playlistaudioitem != null) {
                     if(playlistaudioitem.type.isLiveStream())
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     else
-                    if(!hasPhoneService() && j == RingtoneManager.TYPE_RINGTONE)
+                    if(!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev230101.app214460.SetRingtoneService.AUDIO_ITEM", playlistaudioitem);
                         intent.putExtra("com.mivorio.dev230101.app214460.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.mivorio.dev230101.app214460.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.mivorio.dev230101.app214460.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else {
@@ -747,7 +747,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -756,31 +756,32 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are valid. Any other value throws
+     * IllegalArgumentException.
      */
-    private String getSoundTypeName(int i)
+    private String getSoundTypeName(int soundType)
     {
-        int j;
-        if(i != RingtoneManager.TYPE_ALARM)
+        int resId;
+        if(soundType != RingtoneManager.TYPE_ALARM)
         {
-            switch(i)
+            switch(soundType)
             {
             case RingtoneManager.TYPE_RINGTONE:
-                j = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                j = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
             }
         } else
         {
-            j = R.string.alarm_sound;
+            resId = R.string.alarm_sound;
         }
-        return getString(j);
+        return getString(resId);
     }
 
     private static boolean updateModeIndicators() {
@@ -909,11 +910,11 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 : null;
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if(currentTimeView == null)
             currentTimeView = findViewById(R.id.time_current);
         if(currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
     /**
@@ -1038,39 +1039,39 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
      * appears only on devices with a phone radio.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextmenu, int i)
+    public final void onTrackContextMenu(ContextMenu menu, int index)
     {
-        if(playlist != null && playlist.isValidIndex(i))
+        if(playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(index);
             if(audioitem != null)
-                contextmenu.setHeaderTitle(audioitem.title);
+                menu.setHeaderTitle(audioitem.title);
             else
-                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             if(showRingtoneOption && hasPhoneService())
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             if(showNotificationOption)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             if(showAlarmOption)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             if(showShareOption)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
-            contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
-            if(isPlayingPlaylist() && audioService.isPlaying() && playlist.isCurrentIndex(i))
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            if(isPlayingPlaylist() && audioService.isPlaying() && playlist.isCurrentIndex(index))
             {
-                contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
-                contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
             } else
             {
-                contextmenu.add(14, i, 0, R.string.audio_context_menu_play);
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
             }
             if(audioitem != null && audioitem.isRemote() && !audioitem.type.isLiveStream())
             {
-                contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
-                contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
-                contextmenu.add(18, i, 0, R.string.audio_context_menu_clear_cache_flags);
-                contextmenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, index, 0, R.string.audio_context_menu_clear_cache_flags);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1116,11 +1117,11 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Result of the write-settings screen started with code 50. The grant is re-checked rather
         // than read from the result code. A still-missing grant drops the parked request.
-        if(i == 50)
+        if(requestCode == 50)
         {
             if(canWriteSettings())
             {
@@ -1132,7 +1133,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 pendingPosition = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1613,16 +1614,16 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
      * progress shown while details load; cancelling it cancels the loader.
      */
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-        switch(i)
+        switch(id)
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int j)
+                public final void onClick(DialogInterface dialoginterface, int which)
                 {
                     showingTrackInfo = false;
                 }
@@ -1659,7 +1660,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             break;
 
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
         }
         return dialog;
@@ -1855,10 +1856,10 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
      * text is null or empty. The description is scrolled back to the saved offset after layout.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if(i == 2)
+        super.onPrepareDialog(id, dialog);
+        if(id == 2)
         {
             if(showingTrackInfo && trackInfoView != null)
             {
@@ -1997,7 +1998,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                         textview5.setVisibility(View.GONE);
                 }
             }
-        } else if(i == 3)
+        } else if(id == 3)
         {
             AudioItem audioitem = pendingItem;
             if(audioitem != null)
@@ -2095,9 +2096,9 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
      * parked kind and position are cleared in every case, including codes passed to super.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int results[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int results[])
     {
-        switch(i)
+        switch(requestCode)
         {
         case 1:
             if(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
@@ -2115,7 +2116,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, results);
+            super.onRequestPermissionsResult(requestCode, permissions, results);
             break;
         }
         pendingType = -1;
@@ -2305,11 +2306,11 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
      * -1 means no swatch color; the previous toolbar color is kept.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int color, int titleColor)
     {
-        if(i != -1)
+        if(color != -1)
         {
-            toolbarColor = i;
+            toolbarColor = color;
         }
     }
 
