@@ -287,11 +287,11 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
      * space. Without a title the URI alone is used, and with neither an empty string is formatted.
      */
     private String describeItem(AudioItem audioitem) {
-        String s1 = "";
+        String text = "";
         if(audioitem != null)
         {
-            String s = audioitem.title;
-            if(s != null && s.length() > 0)
+            String title = audioitem.title;
+            if(title != null && title.length() > 0)
             {
                 String artist = audioitem.artist;
                 String album = audioitem.album;
@@ -301,35 +301,35 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 boolean hasYear = year != null && year.length() > 0;
                 if(hasArtist || hasAlbum || hasYear)
                 {
-                    String s4 = s + " (";
+                    String described = title + " (";
                     if(hasArtist)
                     {
-                        String s6 = s4 + artist;
-                        s4 = hasAlbum ? s6 + ", " + album : s6;
+                        String withArtist = described + artist;
+                        described = hasAlbum ? withArtist + ", " + album : withArtist;
                         if(hasYear)
-                            s4 = s4 + ", " + year;
+                            described = described + ", " + year;
                     } else
                     if(!hasAlbum)
                     {
                         if(hasYear)
-                            s4 = s4 + year;
+                            described = described + year;
                     } else
                     {
-                        s4 = s4 + album;
+                        described = described + album;
                         if(hasYear)
-                            s4 = s4 + ", " + year;
+                            described = described + ", " + year;
                     }
-                    s = s4 + ")";
+                    title = described + ")";
                 }
-                s1 = audioitem.hasWebUri() ? (s.length() > 0 ? s + " " : s) + audioitem.uri : s;
+                text = audioitem.hasWebUri() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
             } else
             {
-                String s2 = audioitem.uri;
-                if(s2 != null && s2.length() > 0)
-                    s1 = audioitem.uri;
+                String uri = audioitem.uri;
+                if(uri != null && uri.length() > 0)
+                    text = audioitem.uri;
             }
         }
-        return getString(R.string.listening_to, s1);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -432,28 +432,28 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
      */
     private void fillTrackInfo(AudioItem audioitem, ShoutcastInfo si)
     {
-        String s5;
+        String statistics;
         if(si != null && si != ShoutcastInfo.empty())
         {
-            String s = System.getProperty("line.separator");
-            trackInfoTitle = si.getSongTitle().length() > 0 ? audioitem.title + s + s + si.getSongTitle() : audioitem.title;
-            s5 = new StringBuilder()
+            String newline = System.getProperty("line.separator");
+            trackInfoTitle = si.getSongTitle().length() > 0 ? audioitem.title + newline + newline + si.getSongTitle() : audioitem.title;
+            statistics = new StringBuilder()
                     .append(getString(si.onlineStatus != 0 ? R.string.metadata_status_online
-                    : R.string.metadata_status_offline)).append(s)
+                    : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                    si.currentListeners, si.uniqueListeners)).append(s)
+                    si.currentListeners, si.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                    si.peakListeners)).append(s)
+                    si.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                    si.maxListeners)).append(s)
+                    si.maxListeners)).append(newline)
                     .append(getString(R.string.metadata_bitrate,
                     si.bitrate)).toString();
         } else
         {
             trackInfoTitle = audioitem.title;
-            s5 = "";
+            statistics = "";
         }
-        trackInfoShoutcast = s5;
+        trackInfoShoutcast = statistics;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -842,8 +842,8 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
         {
             if(autoPlayTrack >= 0)
             {
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
@@ -852,8 +852,8 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 // a service-backed pass clears it.
                 if(!playFirstPending)
                     return;
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag1)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             playFirstPending = false;
@@ -962,12 +962,12 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
      * Before API 23 there is no separate grant for writing system settings.
      */
     private boolean canWriteSettings() {
-        boolean flag;
+        boolean canWrite;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            flag = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         else
-            flag = true;
-        return flag;
+            canWrite = true;
+        return canWrite;
     }
 
     /**
@@ -990,16 +990,16 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshProgress()
     {
-        boolean flag;
+        boolean deferred;
         if(refreshItem != null)
         {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            flag = false;
+            deferred = false;
         } else
         {
-            flag = true;
+            deferred = true;
         }
-        refreshInProgress = flag;
+        refreshInProgress = deferred;
     }
 
     private void stopRefreshProgress()
@@ -1147,21 +1147,21 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
     {
         if(view == null)
             return;
-        int i = view.getId();
+        int id = view.getId();
         // Plays from the playlist's current index, or 0 without a playlist, after pushing our
         // playlist to the service.
-        if(i == R.id.play) {
+        if(id == R.id.play) {
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int j;
+                int index;
                 if(playlist != null)
-                    j = playlist.getCurrentIndex();
+                    index = playlist.getCurrentIndex();
                 else
-                    j = 0;
-                intent.putExtra("com.mivorio.dev230101.app214460.extra.TRACK_INDEX", j);
+                    index = 0;
+                intent.putExtra("com.mivorio.dev230101.app214460.extra.TRACK_INDEX", index);
                 intent.putExtra("com.mivorio.dev230101.app214460.extra.PLAYER_TYPE", 1);
                 startService(intent);
                 getEventName();
@@ -1169,17 +1169,17 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             }
             return;
         }
-        if(i == R.id.pause) {
+        if(id == R.id.pause) {
             if(audioService != null)
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             return;
         }
-        if(i == R.id.stop) {
+        if(id == R.id.stop) {
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             return;
         }
-        if(i == R.id.prev) {
+        if(id == R.id.prev) {
             // While the service plays this playlist, the command goes to the service. Otherwise
             // only the list's current index moves and the list is redrawn.
             if(isPlayingPlaylist()) {
@@ -1196,7 +1196,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        if(i == R.id.next) {
+        if(id == R.id.next) {
             if(isPlayingPlaylist()) {
                 startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 return;
@@ -1211,7 +1211,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        if(i == R.id.indicator_shuffle) {
+        if(id == R.id.indicator_shuffle) {
             if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 getString(R.string.audio_shuffle_is_on);
             else
@@ -1219,7 +1219,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         // Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the stored mode.
-        if(i == R.id.indicator_repeat) {
+        if(id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = getRepeatMode();
             switch(repeatMode)
             {
@@ -1301,18 +1301,18 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             case 4:
                 if(showShareOption)
                 {
-                    Intent intent1 = null;
+                    Intent shareIntent = null;
                     if(playlist != null)
                     {
-                        AudioItem audioitem2 = playlist.getItem(j);
-                        if(audioitem2 != null)
+                        AudioItem audioitem = playlist.getItem(j);
+                        if(audioitem != null)
                         {
-                            String s8 = describeItem(audioitem2);
-                            String shareText = s8.length() == 0
-                                    ? getString(R.string.listening_to, ActivityTitleHelper.getTitle(this, activityIndex)) : s8;
-                            intent1 = new Intent(Intent.ACTION_SEND);
-                            intent1.setType("text/plain");
-                            intent1.putExtra(Intent.EXTRA_TEXT, shareText);
+                            String description = describeItem(audioitem);
+                            String shareText = description.length() == 0
+                                    ? getString(R.string.listening_to, ActivityTitleHelper.getTitle(this, activityIndex)) : description;
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else
                         {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1321,8 +1321,8 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                     {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if(intent1 != null)
-                        startActivity(intent1);
+                    if(shareIntent != null)
+                        startActivity(shareIntent);
                 }
                 break;
 
@@ -1335,20 +1335,20 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                                 // Each PendingIntent gets its own request code from
                                 // RequestIds.next(). PendingIntents that differ only in extras
                                 // would otherwise be treated as the same one and share extras.
-                                int l = RequestIds.next();
+                                int requestCode = RequestIds.next();
                                 Playlist currentPlaylist = playlist;
-                                String s13 = audioitem.title;
-                                Intent intent11 = new Intent("com.mivorio.dev230101.app214460.audio.action.PLAY", null, this, AudioService.class);
-                                intent11.putExtra("com.mivorio.dev230101.app214460.extra.TRACK_INDEX", j);
-                                intent11.putExtra("com.mivorio.dev230101.app214460.extra.PLAYER_TYPE", 1);
+                                String title = audioitem.title;
+                                Intent playIntent = new Intent("com.mivorio.dev230101.app214460.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.mivorio.dev230101.app214460.extra.TRACK_INDEX", j);
+                                playIntent.putExtra("com.mivorio.dev230101.app214460.extra.PLAYER_TYPE", 1);
                                 if(currentPlaylist != null)
-                                    intent11.putExtra("com.mivorio.dev230101.app214460.extra.PLAYLIST_ID", currentPlaylist.id);
-                                intent11.putExtra("com.mivorio.dev230101.app214460.extra.PLAYLIST_MANAGER_PREFIX", Audio20790_PlaylistManager.getPrefix());
-                                if(s13 != null && !s13.isEmpty())
-                                    intent11.putExtra("com.mivorio.dev230101.app214460.extra.TITLE", s13);
-                                Intent intent12 = Audio20790_PlaylistManager.createLoadIntent(this, "Audio20790_playlist.json");
-                                intent11.putExtra("com.mivorio.dev230101.app214460.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), intent12, PendingIntent.FLAG_IMMUTABLE));
-                                PendingIntent pendingintent = PendingIntent.getService(this, l, intent11, PendingIntent.FLAG_IMMUTABLE);
+                                    playIntent.putExtra("com.mivorio.dev230101.app214460.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.mivorio.dev230101.app214460.extra.PLAYLIST_MANAGER_PREFIX", Audio20790_PlaylistManager.getPrefix());
+                                if(title != null && !title.isEmpty())
+                                    playIntent.putExtra("com.mivorio.dev230101.app214460.extra.TITLE", title);
+                                Intent loadIntent = Audio20790_PlaylistManager.createLoadIntent(this, "Audio20790_playlist.json");
+                                playIntent.putExtra("com.mivorio.dev230101.app214460.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                                PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                 if(pendingintent != null)
                                 {
                                     // The bound cache service is called directly. When it is not
@@ -1359,11 +1359,11 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                                         cacheService.download(audioitem.uri, false, true, pendingintent);
                                     } else
                                     {
-                                        Intent intent13 = new Intent("com.mivorio.dev230101.app214460.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent13.putExtra("com.mivorio.dev230101.app214460.extra.FROM_URI", audioitem.uri);
-                                        intent13.putExtra("com.mivorio.dev230101.app214460.extra.AUTOPLAY", true);
-                                        intent13.putExtra("com.mivorio.dev230101.app214460.extra.AUTOPLAY_INTENT", pendingintent);
-                                        startService(intent13);
+                                        Intent downloadIntent = new Intent("com.mivorio.dev230101.app214460.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.mivorio.dev230101.app214460.extra.FROM_URI", audioitem.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev230101.app214460.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.mivorio.dev230101.app214460.extra.AUTOPLAY_INTENT", pendingintent);
+                                        startService(downloadIntent);
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
@@ -1376,28 +1376,28 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
 
                     case 12:
                         if(playlist != null) {
-                            AudioItem audioitem1 = playlist.getItem(j);
-                            if(audioitem1 != null && audioitem1.isRemote() && !audioitem1.type.isLiveStream())
+                            AudioItem audioitem = playlist.getItem(j);
+                            if(audioitem != null && audioitem.isRemote() && !audioitem.type.isLiveStream())
                             {
                                 if(cacheService == null)
                                 {
-                                    Intent intent10 = new Intent("com.mivorio.dev230101.app214460.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent10.putExtra("com.mivorio.dev230101.app214460.extra.FROM_URI", audioitem1.uri);
-                                    intent10.putExtra("com.mivorio.dev230101.app214460.extra.AUTOPLAY", false);
-                                    startService(intent10);
+                                    Intent downloadIntent = new Intent("com.mivorio.dev230101.app214460.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev230101.app214460.extra.FROM_URI", audioitem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev230101.app214460.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                     break;
                                 }
-                                cacheService.downloadWithDefaults(audioitem1.uri);
+                                cacheService.downloadWithDefaults(audioitem.uri);
                             }
                         }
                         break;
 
                     case 13:
                         if(playlist != null && cacheService != null) {
-                            AudioItem audioitem4 = playlist.getItem(j);
-                            if(audioitem4 != null)
+                            AudioItem audioitem = playlist.getItem(j);
+                            if(audioitem != null)
                             {
-                                String uri = audioitem4.uri;
+                                String uri = audioitem.uri;
                                 if(cacheService.currentCache != null && uri != null && uri.length() > 0)
                                 {
                                     CacheItem.Status status = cacheService.currentCache.getStatus(uri);
@@ -1467,26 +1467,26 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                             }
                             if(changed)
                             {
-                                RecyclerView.Adapter recyclerviewadapter = recyclerView.getAdapter();
-                                if(recyclerviewadapter != null)
-                                    recyclerviewadapter.notifyDataSetChanged();
+                                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                                if(adapter != null)
+                                    adapter.notifyDataSetChanged();
                             }
                         }
                         break;
 
                     case 19:
                         if(playlist != null) {
-                            AudioItem audioitem5 = playlist.getItem(j);
-                            if(audioitem5 != null)
+                            AudioItem audioitem = playlist.getItem(j);
+                            if(audioitem != null)
                             {
                                 if(cacheService == null)
                                 {
-                                    Intent intent9 = new Intent("com.mivorio.dev230101.app214460.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent9.putExtra("com.mivorio.dev230101.app214460.extra.FROM_URI", audioitem5.uri);
-                                    startService(intent9);
+                                    Intent deleteIntent = new Intent("com.mivorio.dev230101.app214460.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.mivorio.dev230101.app214460.extra.FROM_URI", audioitem.uri);
+                                    startService(deleteIntent);
                                     break;
                                 }
-                                cacheService.deleteCachedFile(audioitem5.uri);
+                                cacheService.deleteCachedFile(audioitem.uri);
                             }
                         }
                         break;
@@ -1517,29 +1517,29 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
         // prefix. For example, entry "Audio20790" matches
         // "com.mivorio.dev230101.app214460.Audio20790". It stays -1 when no entry matches.
         if(activityIndex == -1) {
-            String[] aclassNames = getResources().getStringArray(R.array.activity_000_classes);
-            String s = getClass().getName();
-            String s2 = getPackageName() + ".";
+            String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
+            String className = getClass().getName();
+            String prefix = getPackageName() + ".";
             int found = -1;
-            for(int j = 0; j < aclassNames.length; j++) {
-                if(s.equals(s2 + aclassNames[j])) {
+            for(int j = 0; j < classNames.length; j++) {
+                if(className.equals(prefix + classNames[j])) {
                     found = j;
                     break;
                 }
             }
             activityIndex = found;
         }
-        boolean flag;
+        boolean trackInfoPending;
         if(bundle != null)
         {
-            // flag becomes true when a track-info dialog was showing or being fetched before
-            // recreation. loadPlaylist then gets a max age of 0 instead of 24 hours.
-            flag = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
+            // trackInfoPending becomes true when a track-info dialog was showing or being fetched
+            // before recreation. loadPlaylist then gets a max age of 0 instead of 24 hours.
+            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
             lastHtml = bundle.getString("LastBad7Html");
             pendingItem = bundle.getParcelable("GettingTrackInfo");
             if(pendingItem != null)
-                flag = true;
+                trackInfoPending = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1555,13 +1555,13 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag = false;
+            trackInfoPending = false;
         }
-        Intent intent1 = getIntent();
-        if(intent1 != null)
+        Intent intent = getIntent();
+        if(intent != null)
         {
-            autoPlayTrack = intent1.getIntExtra("AutoPlayTrack", -1);
-            intent1.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         playFirstPending = false;
         // When the manager is already loading or expanding, no second request is started. Its
@@ -1572,7 +1572,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(this);
             if(playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !flag ? DateUtils.DAY_IN_MILLIS : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio20790/playlist_0";
@@ -1590,9 +1590,9 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
         {
             if(bundle == null)
             {
-                boolean flag1 = Playlist.isExpandable(this);
-                playlistExpandable = flag1;
-                needRefreshAction = flag1;
+                boolean expandable = Playlist.isExpandable(this);
+                playlistExpandable = expandable;
+                needRefreshAction = expandable;
             }
             if(Audio20790_PlaylistManager.isExpanding(this))
                 startRefreshProgress();
@@ -1677,14 +1677,14 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
         menuinflater.inflate(R.menu.soundboard_list_options_menu, menu);
         if(showShareAction)
         {
-            MenuItem menuitem1 = menu.findItem(R.id.share);
-            if(menuitem1 != null)
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if(shareItem != null)
             {
-                menuitem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if(menuitem1 != null)
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if(shareItem != null)
                 {
-                    menuitem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuitem1.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else
@@ -1732,11 +1732,11 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag;
+        boolean handled;
         switch(menuitem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                flag = true;
+                handled = true;
                 break;
 
             case R.id.refresh:
@@ -1744,37 +1744,37 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                flag = true;
+                handled = true;
                 break;
 
             case R.id.repeat_mode_all:
                 if(playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    flag = true;
+                    handled = true;
                     break;
                 }
-                flag = false;
+                handled = false;
                 break;
 
             case R.id.repeat_mode_off:
                 if(playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    flag = true;
+                    handled = true;
                     break;
                 }
-                flag = false;
+                handled = false;
                 break;
 
             case R.id.repeat_mode_single:
                 if(playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    flag = true;
+                    handled = true;
                     break;
                 }
-                flag = false;
+                handled = false;
                 break;
 
             // Prefers the service's now-playing text, excluding the no_track placeholder, plus a
@@ -1782,49 +1782,49 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             // An empty result falls back to the activity title.
             case R.id.share:
             {
-                String s = "";
+                String text = "";
                 if(audioService != null && audioService.hasCurrentTrack()) {
-                    String s6 = audioService.getNowPlayingText();
-                    if(s6 != null && s6.length() > 0 && !s6.equals(getString(R.string.no_track)))
-                        s = getString(R.string.listening_to, s6);
-                    AudioItem audioitem1 = audioService.getCurrentItem();
-                    if(audioitem1 != null && audioitem1.hasWebUri())
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                        text = getString(R.string.listening_to, nowPlaying);
+                    AudioItem audioitem = audioService.getCurrentItem();
+                    if(audioitem != null && audioitem.hasWebUri())
                     {
-                        if(s.length() > 0)
-                            s = s + " ";
-                        s = s + audioitem1.uri;
+                        if(text.length() > 0)
+                            text = text + " ";
+                        text = text + audioitem.uri;
                     }
                 } else
                 if(playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = describeItem(playlist.getCurrentItem());
+                    text = describeItem(playlist.getCurrentItem());
                 }
-                String s8 = s.length() == 0
-                        ? getString(R.string.listening_to, ActivityTitleHelper.getTitle(this, activityIndex)) : s;
+                String shareText = text.length() == 0
+                        ? getString(R.string.listening_to, ActivityTitleHelper.getTitle(this, activityIndex)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, s8);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
-                flag = true;
+                handled = true;
                 break;
             }
 
             case R.id.shuffle_mode_off:
             case R.id.shuffle_mode_on:
-                flag = false;
+                handled = false;
                 break;
 
             case R.id.stop:
                 if(audioService != null)
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-                flag = true;
+                handled = true;
                 break;
 
             default:
-                flag = false;
+                handled = false;
                 break;
         }
 
-        return flag || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(menuitem);
     }
 
     /**
@@ -1842,8 +1842,8 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             if(display != null)
             {
-                int i = display.getRotation();
-                if(initialRotation == i)
+                int rotation = display.getRotation();
+                if(initialRotation == rotation)
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
@@ -1866,12 +1866,12 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 TextView textview = trackInfoView.findViewById(R.id.title_text);
                 if(textview != null)
                 {
-                    String s2;
+                    String title;
                     if(trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        s2 = trackInfoTitle;
+                        title = trackInfoTitle;
                     else
-                        s2 = getString(R.string.track_has_no_title);
-                    textview.setText(s2);
+                        title = getString(R.string.track_has_no_title);
+                    textview.setText(title);
                 }
                 View view = trackInfoView.findViewById(R.id.artist_heading);
                 View view1 = trackInfoView.findViewById(R.id.artist_line);
@@ -2027,13 +2027,13 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                     pendingLoader = assetTask;
                     try
                     {
-                        String s9 = audioitem.uri;
+                        String uri = audioitem.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "sounds" and URI "a.mp3" open "sounds/a.mp3". A null or empty folder
                         // uses the URI alone.
-                        String s4 = folder != null && !"".equals(folder) ? folder + "/" + s9 : s9;
-                        assetTask.execute(getAssets().openFd(s4));
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     }
                     catch(IOException ioexception)
@@ -2068,23 +2068,23 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             if(submenu != null)
             {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch(repeatMode)
                 {
                 case ONE_TRACK:
-                    i = R.id.repeat_mode_single;
+                    checkedId = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    i = R.id.repeat_mode_all;
+                    checkedId = R.id.repeat_mode_all;
                     break;
 
                 default:
                     break;
                 }
-                MenuItem menuitem1 = submenu.findItem(i);
-                if(menuitem1 != null)
-                    menuitem1.setChecked(true);
+                MenuItem checkedItem = submenu.findItem(checkedId);
+                if(checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -2213,9 +2213,9 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
         selectedPlayerType = PodcastPreferences.getPlayerType(this);
         if(!serviceBound && !serviceStarted) {
             serviceStarted = true;
-            Intent intent1 = new Intent("com.mivorio.dev230101.app214460.soundboard.action.START", null, this, SoundboardService.class);
-            intent1.putExtra("com.mivorio.dev230101.app214460.extra.PLAYER_TYPE", 1);
-            bindService(intent1, playerConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.mivorio.dev230101.app214460.soundboard.action.START", null, this, SoundboardService.class);
+            intent.putExtra("com.mivorio.dev230101.app214460.extra.PLAYER_TYPE", 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheBound)
             cacheBound = bindService(new Intent("com.mivorio.dev230101.app214460.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2233,24 +2233,24 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
         }
         if(ringtoneReceiver == null)
         {
-            IntentFilter intentfilter4 = new IntentFilter("com.mivorio.dev230101.app214460.SetRingtoneService.RINGTONE_SET");
-            intentfilter4.addAction("com.mivorio.dev230101.app214460.SetRingtoneService.ERROR");
-            intentfilter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev230101.app214460.SetRingtoneService.RINGTONE_SET");
+            intentfilter.addAction("com.mivorio.dev230101.app214460.SetRingtoneService.ERROR");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null)
-                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter4);
+                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter);
         }
         if(playlistReceiver == null)
         {
-            IntentFilter intentfilter6 = new IntentFilter("com.mivorio.dev230101.app214460.Audio20790.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter6.addAction("com.mivorio.dev230101.app214460.Audio20790.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter6.addAction("com.mivorio.dev230101.app214460.Audio20790.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter6.addAction("com.mivorio.dev230101.app214460.Audio20790.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter6.addAction("com.mivorio.dev230101.app214460.Audio20790.PlaylistManager.broadcast.ERROR");
-            intentfilter6.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev230101.app214460.Audio20790.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter.addAction("com.mivorio.dev230101.app214460.Audio20790.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter.addAction("com.mivorio.dev230101.app214460.Audio20790.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter.addAction("com.mivorio.dev230101.app214460.Audio20790.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter.addAction("com.mivorio.dev230101.app214460.Audio20790.PlaylistManager.broadcast.ERROR");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null)
-                broadcastManager.registerReceiver(playlistReceiver, intentfilter6);
+                broadcastManager.registerReceiver(playlistReceiver, intentfilter);
         }
     }
 
@@ -2334,9 +2334,9 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if(!"com.mivorio.dev230101.app214460.SetRingtoneService.RINGTONE_SET".equals(s)) {
-                "com.mivorio.dev230101.app214460.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if(!"com.mivorio.dev230101.app214460.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev230101.app214460.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2349,9 +2349,9 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             boolean useServicePlaylist = false;
-            if("com.mivorio.dev230101.app214460.Audio20790.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+            if("com.mivorio.dev230101.app214460.Audio20790.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     useServicePlaylist = true;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2377,11 +2377,11 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             }
             // No saved playlist could be loaded, so it is built again by expanding the resource
             // arrays.
-            if("com.mivorio.dev230101.app214460.Audio20790.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))  {
+            if("com.mivorio.dev230101.app214460.Audio20790.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))  {
                 expandPlaylist();
                 return;
             }
-            if("com.mivorio.dev230101.app214460.Audio20790.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+            if("com.mivorio.dev230101.app214460.Audio20790.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     useServicePlaylist = true;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2402,15 +2402,15 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 stopRefreshProgress();
                 return;
             }
-            if(!"com.mivorio.dev230101.app214460.Audio20790.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.mivorio.dev230101.app214460.Audio20790.PlaylistManager.broadcast.ERROR".equals(s))
+            if(!"com.mivorio.dev230101.app214460.Audio20790.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev230101.app214460.Audio20790.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 // The status extra holds a PlaylistStatus name. valueOf throws
                 // IllegalArgumentException on an unknown name. Only a failed expansion stops the
                 // refresh spinner.
-                String s2 = intent.getStringExtra("com.mivorio.dev230101.app214460.PlaylistManager.extra.STATUS");
-                if(s2 != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(s2);
+                String statusName = intent.getStringExtra("com.mivorio.dev230101.app214460.PlaylistManager.extra.STATUS");
+                if(statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch(status)
                     {
                     case ERROR_EXPANDING:
@@ -2438,39 +2438,39 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             if(!isPlayingPlaylist())
                 return;
-            if("com.mivorio.dev230101.app214460.broadcast.STATE_CHANGED".equals(s))
+            if("com.mivorio.dev230101.app214460.broadcast.STATE_CHANGED".equals(action))
             {
                 RecyclerView.Adapter recyclerviewadapter = recyclerView.getAdapter();
                 if(recyclerviewadapter != null)
                     recyclerviewadapter.notifyDataSetChanged();
                 return;
             }
-            if("com.mivorio.dev230101.app214460.broadcast.POSITION_CHANGED".equals(s))
+            if("com.mivorio.dev230101.app214460.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(seekBar != null)
                 {
-                    int j = intent.getIntExtra("com.mivorio.dev230101.app214460.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(j);
-                    setCurrentTimeText(formatTime(j));
+                    int position = intent.getIntExtra("com.mivorio.dev230101.app214460.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(formatTime(position));
                     return;
                 }
                 updatePlayerControls();
                 return;
             }
-            if("com.mivorio.dev230101.app214460.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if("com.mivorio.dev230101.app214460.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 updateNowPlayingText();
                 return;
             }
-            if(!"com.mivorio.dev230101.app214460.broadcast.TRACK_CHANGED".equals(s)
-                    && "com.mivorio.dev230101.app214460.broadcast.ERROR".equals(s))
+            if(!"com.mivorio.dev230101.app214460.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivorio.dev230101.app214460.broadcast.ERROR".equals(action))
             {
-                String s2 = intent.getStringExtra("com.mivorio.dev230101.app214460.extra.ERROR_MESSAGE");
-                if(s2 != null)
-                    setTrackTitle(s2);
+                String message = intent.getStringExtra("com.mivorio.dev230101.app214460.extra.ERROR_MESSAGE");
+                if(message != null)
+                    setTrackTitle(message);
             }
         }
     }
