@@ -1249,15 +1249,15 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem menuitem)
     {
-        int j = menuitem.getItemId();
-        if(j == -1)
+        int index = menuitem.getItemId();
+        if(index == -1)
             return super.onContextItemSelected(menuitem);
         int groupId = menuitem.getGroupId();
         if(groupId == 6)
         {
             if(playlist != null)
             {
-                AudioItem selected = playlist.getItem(j);
+                AudioItem selected = playlist.getItem(index);
                 if(selected != null)
                 {
                     pendingItem = selected;
@@ -1272,9 +1272,9 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 if(showRingtoneOption)
                 {
                     if(canWriteSettings())
-                        setAsSoundOrRequestPermission(1, j);
+                        setAsSoundOrRequestPermission(1, index);
                     else
-                        requestWriteSettingsPermission(1, j);
+                        requestWriteSettingsPermission(1, index);
                 }
                 break;
 
@@ -1282,9 +1282,9 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 if(showNotificationOption)
                 {
                     if(canWriteSettings())
-                        setAsSoundOrRequestPermission(2, j);
+                        setAsSoundOrRequestPermission(2, index);
                     else
-                        requestWriteSettingsPermission(2, j);
+                        requestWriteSettingsPermission(2, index);
                 }
                 break;
 
@@ -1292,9 +1292,9 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 if(showAlarmOption)
                 {
                     if(canWriteSettings())
-                        setAsSoundOrRequestPermission(3, j);
+                        setAsSoundOrRequestPermission(3, index);
                     else
-                        requestWriteSettingsPermission(3, j);
+                        requestWriteSettingsPermission(3, index);
                 }
                 break;
 
@@ -1304,7 +1304,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                     Intent shareIntent = null;
                     if(playlist != null)
                     {
-                        AudioItem audioitem = playlist.getItem(j);
+                        AudioItem audioitem = playlist.getItem(index);
                         if(audioitem != null)
                         {
                             String description = describeItem(audioitem);
@@ -1330,7 +1330,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 switch(groupId) {
                     case 11:
                         if(playlist != null) {
-                            AudioItem audioitem = playlist.getItem(j);
+                            AudioItem audioitem = playlist.getItem(index);
                             if(audioitem != null && audioitem.isRemote() && !audioitem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestIds.next(). PendingIntents that differ only in extras
@@ -1339,7 +1339,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                                 Playlist currentPlaylist = playlist;
                                 String title = audioitem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev230101.app214460.audio.action.PLAY", null, this, AudioService.class);
-                                playIntent.putExtra("com.mivorio.dev230101.app214460.extra.TRACK_INDEX", j);
+                                playIntent.putExtra("com.mivorio.dev230101.app214460.extra.TRACK_INDEX", index);
                                 playIntent.putExtra("com.mivorio.dev230101.app214460.extra.PLAYER_TYPE", 1);
                                 if(currentPlaylist != null)
                                     playIntent.putExtra("com.mivorio.dev230101.app214460.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1376,7 +1376,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
 
                     case 12:
                         if(playlist != null) {
-                            AudioItem audioitem = playlist.getItem(j);
+                            AudioItem audioitem = playlist.getItem(index);
                             if(audioitem != null && audioitem.isRemote() && !audioitem.type.isLiveStream())
                             {
                                 if(cacheService == null)
@@ -1394,7 +1394,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
 
                     case 13:
                         if(playlist != null && cacheService != null) {
-                            AudioItem audioitem = playlist.getItem(j);
+                            AudioItem audioitem = playlist.getItem(index);
                             if(audioitem != null)
                             {
                                 String uri = audioitem.uri;
@@ -1420,7 +1420,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
 
                     case 14:
                     case 15:
-                        playTrack(j);
+                        playTrack(index);
                         getEventName();
                         getActivityTitleForAnalytics();
                         break;
@@ -1429,7 +1429,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                     // of the playlist the service is playing.
                     case 16:
                         if(audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(j))
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 1;
                             audioService.setAutoResume(false);
@@ -1439,7 +1439,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
 
                     case 17:
                         if(audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(j))
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 1;
                             audioService.setAutoResume(false);
@@ -1453,16 +1453,16 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                             // The playing track is stopped before its cache flags are cleared to
                             // 0. Any other track only has its flags cleared, and only when the
                             // cache service is bound.
-                            if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+                            if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 1;
                                 audioService.setAutoResume(false);
                                 audioService.stopPlayback();
                                 if(cacheService != null)
-                                    cacheService.setItemPriority(playlist.getItemUri(j), 0);
+                                    cacheService.setItemPriority(playlist.getItemUri(index), 0);
                                 changed = true;
                             } else if(cacheService != null)
                             {
-                                cacheService.setItemPriority(playlist.getItemUri(j), 0);
+                                cacheService.setItemPriority(playlist.getItemUri(index), 0);
                                 changed = true;
                             }
                             if(changed)
@@ -1476,7 +1476,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
 
                     case 19:
                         if(playlist != null) {
-                            AudioItem audioitem = playlist.getItem(j);
+                            AudioItem audioitem = playlist.getItem(index);
                             if(audioitem != null)
                             {
                                 if(cacheService == null)
@@ -1863,121 +1863,121 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
         {
             if(showingTrackInfo && trackInfoView != null)
             {
-                TextView textview = trackInfoView.findViewById(R.id.title_text);
-                if(textview != null)
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
+                if(titleText != null)
                 {
                     String title;
                     if(trackInfoTitle != null && trackInfoTitle.length() > 0)
                         title = trackInfoTitle;
                     else
                         title = getString(R.string.track_has_no_title);
-                    textview.setText(title);
+                    titleText.setText(title);
                 }
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview1 = trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if(view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if(view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if(textview1 != null)
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(View.VISIBLE);
+                    if(artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
+                    if(artistText != null)
                     {
-                        textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(View.VISIBLE);
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view != null)
-                        view.setVisibility(View.GONE);
-                    if(view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if(textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(View.GONE);
+                    if(artistLine != null)
+                        artistLine.setVisibility(View.GONE);
+                    if(artistText != null)
+                        artistText.setVisibility(View.GONE);
                 }
-                View view2 = trackInfoView.findViewById(R.id.album_heading);
-                View view3 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview2 = trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if(view2 != null)
-                        view2.setVisibility(View.VISIBLE);
-                    if(view3 != null)
-                        view3.setVisibility(View.VISIBLE);
-                    if(textview2 != null)
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(View.VISIBLE);
+                    if(albumLine != null)
+                        albumLine.setVisibility(View.VISIBLE);
+                    if(albumText != null)
                     {
-                        textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(View.VISIBLE);
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view2 != null)
-                        view2.setVisibility(View.GONE);
-                    if(view3 != null)
-                        view3.setVisibility(View.GONE);
-                    if(textview2 != null)
-                        textview2.setVisibility(View.GONE);
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(View.GONE);
+                    if(albumLine != null)
+                        albumLine.setVisibility(View.GONE);
+                    if(albumText != null)
+                        albumText.setVisibility(View.GONE);
                 }
-                View view4 = trackInfoView.findViewById(R.id.year_heading);
-                View view5 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview3 = trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if(view4 != null)
-                        view4.setVisibility(View.VISIBLE);
-                    if(view5 != null)
-                        view5.setVisibility(View.VISIBLE);
-                    if(textview3 != null)
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(View.VISIBLE);
+                    if(yearLine != null)
+                        yearLine.setVisibility(View.VISIBLE);
+                    if(yearText != null)
                     {
-                        textview3.setText(trackInfoYear);
-                        textview3.setVisibility(View.VISIBLE);
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view4 != null)
-                        view4.setVisibility(View.GONE);
-                    if(view5 != null)
-                        view5.setVisibility(View.GONE);
-                    if(textview3 != null)
-                        textview3.setVisibility(View.GONE);
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(View.GONE);
+                    if(yearLine != null)
+                        yearLine.setVisibility(View.GONE);
+                    if(yearText != null)
+                        yearText.setVisibility(View.GONE);
                 }
-                View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview4 = trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if(view6 != null)
-                        view6.setVisibility(View.VISIBLE);
-                    if(view7 != null)
-                        view7.setVisibility(View.VISIBLE);
-                    if(textview4 != null)
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    if(shoutcastText != null)
                     {
-                        textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(View.VISIBLE);
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view6 != null)
-                        view6.setVisibility(View.GONE);
-                    if(view7 != null)
-                        view7.setVisibility(View.GONE);
-                    if(textview4 != null)
-                        textview4.setVisibility(View.GONE);
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.GONE);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.GONE);
+                    if(shoutcastText != null)
+                        shoutcastText.setVisibility(View.GONE);
                 }
-                View view8 = trackInfoView.findViewById(R.id.description_heading);
-                View view9 = trackInfoView.findViewById(R.id.description_line);
-                TextView textview5 = trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if(view8 != null)
-                        view8.setVisibility(View.VISIBLE);
-                    if(view9 != null)
-                        view9.setVisibility(View.VISIBLE);
-                    if(textview5 != null)
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    if(descriptionText != null)
                     {
-                        textview5.setText(trackInfoDescription);
-                        textview5.setVisibility(View.VISIBLE);
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null)
                             scrollView.post(new Runnable() {
@@ -1990,12 +1990,12 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else
                 {
-                    if(view8 != null)
-                        view8.setVisibility(View.GONE);
-                    if(view9 != null)
-                        view9.setVisibility(View.GONE);
-                    if(textview5 != null)
-                        textview5.setVisibility(View.GONE);
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.GONE);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(View.GONE);
+                    if(descriptionText != null)
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
         } else if(id == 3)
@@ -2488,11 +2488,11 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if(current != null && cacheService != null)
             {
-                String s1 = Environment.getExternalStorageState();
+                String storageState = Environment.getExternalStorageState();
                 boolean storageAvailable;
                 // Read-only storage still counts as available, because only the existence of
                 // cached files is checked.
-                if(!Environment.MEDIA_MOUNTED.equals(s1) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(s1))
+                if(!Environment.MEDIA_MOUNTED.equals(storageState) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState))
                     storageAvailable = false;
                 else
                     storageAvailable = true;
@@ -2513,7 +2513,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                     {
                         AudioItem trackItem = playlist.getItem(index);
                         if(trackItem != null) {
-                            String s = trackItem.uri;
+                            String uri = trackItem.uri;
                             boolean isPlayingItem;
                             // Tracks are matched to the playing item by normalized URI, ignoring
                             // case.
@@ -2521,21 +2521,21 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                                 isPlayingItem = AudioItem.normalizeUri(trackItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(playingItem.uri));
                             else
                                 isPlayingItem = false;
-                            if(cacheService.isCached(s)) {
-                                CacheItem cacheitem = cacheService.getCacheItem(s);
+                            if(cacheService.isCached(uri)) {
+                                CacheItem cacheitem = cacheService.getCacheItem(uri);
                                 // A downloaded flag whose file is gone, or whose storage is
                                 // unmounted, is dropped. A DOWNLOADED status without the flag
                                 // either gains the flag (file present) or falls back to NONE.
                                 if(cacheitem.downloaded) {
                                     if(!(storageAvailable && isCacheFileAvailable(cacheitem.fileName))) {
-                                        cacheService.setItemPersistent(s, false);
+                                        cacheService.setItemPersistent(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheitem.status == CacheItem.Status.DOWNLOADED) {
                                     if(storageAvailable && isCacheFileAvailable(cacheitem.fileName))
-                                        cacheService.setItemPersistent(s, true);
+                                        cacheService.setItemPersistent(uri, true);
                                     else
-                                        cacheService.setItemStatus(s, CacheItem.Status.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     changed = true;
                                 }
                                 CacheItem.Status status = cacheitem.status;
@@ -2547,7 +2547,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                                         cacheService.downloadWithDefaults(trackItem.uri);
                                 } else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!samePlaylist || !isPlayingItem)) {
-                                    cacheService.setItemStatus(s, CacheItem.Status.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2568,7 +2568,7 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                                         continue;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                cacheService.setItemStatus(s, newStatus);
+                                cacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2577,26 +2577,26 @@ public class Audio20790 extends MivorioActivity implements View.OnClickListener,
                 {
                     // Without the playback service only the file-presence checks run; playing and
                     // queued states are left alone.
-                    int k = playlist.size();
+                    int count = playlist.size();
                     changed = false;
-                    for(int index = 0; index < k && !isCancelled(); index++)
+                    for(int index = 0; index < count && !isCancelled(); index++)
                     {
-                        AudioItem audioitem4 = playlist.getItem(index);
-                        if(audioitem4 != null) {
-                            String s4 = audioitem4.uri;
-                            if(cacheService.isCached(s4)) {
-                                CacheItem cacheItem2 = cacheService.getCacheItem(s4);
-                                if(cacheItem2.downloaded) {
-                                    if(storageAvailable && isCacheFileAvailable(cacheItem2.fileName))
+                        AudioItem trackItem = playlist.getItem(index);
+                        if(trackItem != null) {
+                            String uri = trackItem.uri;
+                            if(cacheService.isCached(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                if(cacheItem.downloaded) {
+                                    if(storageAvailable && isCacheFileAvailable(cacheItem.fileName))
                                         continue;
-                                    cacheService.setItemPersistent(s4, false);
+                                    cacheService.setItemPersistent(uri, false);
                                 } else {
-                                    if(cacheItem2.status != CacheItem.Status.DOWNLOADED)
+                                    if(cacheItem.status != CacheItem.Status.DOWNLOADED)
                                         continue;
-                                    if(storageAvailable && isCacheFileAvailable(cacheItem2.fileName))
-                                        cacheService.setItemPersistent(s4, true);
+                                    if(storageAvailable && isCacheFileAvailable(cacheItem.fileName))
+                                        cacheService.setItemPersistent(uri, true);
                                     else
-                                        cacheService.setItemStatus(s4, CacheItem.Status.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
